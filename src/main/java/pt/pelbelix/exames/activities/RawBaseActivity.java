@@ -1,0 +1,7 @@
+package pt.pelbelix.exames.activities;
+
+/**
+ * Declares no superclass or members.
+ */
+public class RawBaseActivity {
+}

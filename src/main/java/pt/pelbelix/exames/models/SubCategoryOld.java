@@ -1,0 +1,7 @@
+package pt.pelbelix.exames.models;
+
+/**
+ * Has no fields or methods.
+ */
+public class SubCategoryOld {
+}

@@ -1,0 +1,63 @@
+package pt.pelbelix.exames.testdata;
+
+import java.util.ArrayList;
+
+import pt.pelbelix.exames.models.SummaryRow;
+
+public class Summaries {
+	
+	
+	// FOR TESTING
+	
+	public ArrayList<SummaryRow> get() {
+		
+		ArrayList<SummaryRow> rows = new ArrayList<SummaryRow>();
+		SummaryRow cat;
+		
+		cat = new SummaryRow();
+		cat.setType(0);
+		cat.setName("Autos de Gil Vicente");
+			
+		addSubCategories(rows);
+		
+		cat = new SummaryRow();
+		cat.setType(0);
+		cat.setName("Textos Narrativos");
+		
+		addSubCategories(rows);
+		
+		cat = new SummaryRow();
+		cat.setType(0);
+		cat.setName("Crónicas");
+		
+		addSubCategories(rows);
+		
+		return rows;
+		
+	}
+	
+	/**
+	 * Appends three type 1 rows named "Subtópico 1" to "Subtópico 3" to the given list.
+	 */
+	private void addSubCategories(ArrayList<SummaryRow> rows) {
+		
+		SummaryRow subCat;
+		
+		subCat = new SummaryRow();
+		subCat.setType(1);
+		subCat.setName("Subtópico 1");
+		rows.add(subCat);                    
+		
+		subCat = new SummaryRow();                            
+		subCat.setType(1);                
+		subCat.setName("Subtópico 2");                      
+		rows.add(subCat);                    
+		
+		subCat = new SummaryRow();                            
+		subCat.setType(1);                
+		subCat.setName("Subtópico 3");                      
+		rows.add(subCat);
+		
+	}
+	
+}

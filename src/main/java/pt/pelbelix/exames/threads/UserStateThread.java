@@ -1,0 +1,41 @@
+package pt.pelbelix.exames.threads;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import pt.pelbelix.exames.utils.CrashLog;
+
+public class UserStateThread implements Runnable {
+
+    CrashLog log = CrashLog.build(UserStateThread.class.getSimpleName());
+    String text;
+
+    /**
+     * Nothing in this class reads or sets this flag.
+     */
+    public static boolean isRunning = false;
+
+    public UserStateThread(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        log.i("run()");
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        // The task repeats every 2 seconds, starting at once, whatever the method name says; the
+        // executor is never shut down, so it keeps running after run() returns.
+        scheduler.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                calledFrom2To2Minutes();
+            }
+        }, 0, 2, TimeUnit.SECONDS);
+    }
+
+    public void calledFrom2To2Minutes() {
+        log.i("calledFrom2To2Minutes() - text: " + text);
+    }
+}

@@ -1,0 +1,7 @@
+package pt.pelbelix.exames.utils;
+
+/**
+ * Empty class.
+ */
+public class NavDrawerHelper {
+}

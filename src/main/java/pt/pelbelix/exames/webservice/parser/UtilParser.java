@@ -1,0 +1,7 @@
+package pt.pelbelix.exames.webservice.parser;
+
+/**
+ * Holds no members.
+ */
+public class UtilParser {
+}
