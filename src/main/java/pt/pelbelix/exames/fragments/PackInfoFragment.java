@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pt.pelbelix.exames.PEApp;
 import pt.pelbelix.exames.R;
 import pt.pelbelix.exames.models.Product;
 import pt.pelbelix.exames.utils.UtilActionBar;
@@ -45,8 +46,7 @@ public class PackInfoFragment extends Fragment {
     private static final String TAG = "PackInfoFragment";
 
     private static final String FILENAME = "PackInfo.json";
-    private static final String URL_SEARCH_PRODUCTS = "https://ws-inapp-purchase" +
-            ".store.example/InAppPurchase-Services/InAppPurchaseWS/searchProducts";
+    private static final String URL_SEARCH_PRODUCTS = PEApp.getServerUrl() + "InAppPurchase-Services/InAppPurchaseWS/searchProducts";
     private static final String URL_SEARCH_BUY =
             "http://www.store.example/alunos-e-enceduc/loja-area/appexames/";
 

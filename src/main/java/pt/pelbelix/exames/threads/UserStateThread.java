@@ -12,9 +12,9 @@ public class UserStateThread implements Runnable {
     String text;
 
     /**
-     * Nothing in this class reads or sets this flag.
+     * Set by PEApp.startUserStateThread/stopUserStateThread; once false the scheduler shuts down.
      */
-    public static boolean isRunning = false;
+    public static volatile boolean isRunning = false;
 
     public UserStateThread(String text) {
         this.text = text;
@@ -25,11 +25,15 @@ public class UserStateThread implements Runnable {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         log.i("run()");
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-        // The task repeats every 2 seconds, starting at once, whatever the method name says; the
-        // executor is never shut down, so it keeps running after run() returns.
+        // The task repeats every 2 seconds, starting at once, whatever the method name says, until
+        // isRunning is cleared.
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
+                if (!isRunning) {
+                    scheduler.shutdown();
+                    return;
+                }
                 calledFrom2To2Minutes();
             }
         }, 0, 2, TimeUnit.SECONDS);

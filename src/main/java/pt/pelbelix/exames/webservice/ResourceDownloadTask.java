@@ -126,7 +126,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> {
 	}
 	
 	private String getResourceURL(String resourceId) {
-		return "https://proxy.example/ProxyService/resources/" + resourceId;
+		return Requests.getResourceURL(resourceId);
 	}
 	
 	private void downloadResource(String resourceId, String resourceUrl) {
