@@ -7,13 +7,14 @@ import android.webkit.JavascriptInterface;
 import pt.pelbelix.exames.activities.ShowResourceActivity;
 import pt.pelbelix.exames.fragments.QuestionFragment;
 import pt.pelbelix.exames.utils.CrashLog;
+import pt.pelbelix.exames.utils.jsinterfaces.SummaryImageJSInterface;
 
 /**
  * Bridge registered as "JSInterface" in the question and resource pages. Calls from the page
  * arrive on a WebView thread and are run on the UI thread; they go to the QuestionFragment or
  * ShowResourceActivity it was built for. It also plays the local audio files of the pages.
  */
-public class JSInterface {
+public class JSInterface extends SummaryImageJSInterface {
 	private static CrashLog log = CrashLog.build(JSInterface.class.getSimpleName());
 
 	private Activity activity;
