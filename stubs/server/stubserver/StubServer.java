@@ -249,7 +249,8 @@ public class StubServer {
 		return null;
 	}
 
-	// Keys in the order Parser.parseUserData needs: "id" before "projectLst".
+	// Keys in the order Parser.parseUserData needs: "id" before "projectLst"; no "projectLst" for a
+	// user without packs (on an empty array the parser returns before saving the user).
 	private JSONObject userData(JSONObject account) throws JSONException {
 		JSONObject user = new JSONObject();
 		for (String k : new String[] {"id", "username", "name", "firstName", "surname", "otherNames"})
@@ -262,7 +263,7 @@ public class StubServer {
 				entry.put(k, pack.get(k));
 			list.put(entry);
 		}
-		return user.put("projectLst", list);
+		return list.length() == 0 ? user : user.put("projectLst", list);
 	}
 
 	// Page n (1-based) of page_size questions; 204 past the last one (an empty array would hang the parser).

@@ -10,6 +10,10 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.greenrobot.event.EventBus;
 
 import org.jboss.aerogear.android.core.Callback;
 import org.json.JSONObject;
@@ -25,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import pt.pelbelix.exames.activities.MainActivity;
 import pt.pelbelix.exames.datahelper.sqlitehelper.DatabaseHelper;
 import pt.pelbelix.exames.datahelper.sqlitehelper.PackSQLiteHelper;
 import pt.pelbelix.exames.datahelper.sqlitehelper.SettingSQLiteHelper;
@@ -70,6 +75,11 @@ public class TestSupport {
         @Override
         protected void before() throws Throwable {
             freshDatabase();
+            // a new EventBus too: a main-thread delivery still queued when an earlier test ended
+            // leaves the old one's poster waiting for a message that never comes
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
             server = StubServer.start(8089);
         }
 
@@ -244,7 +254,7 @@ public class TestSupport {
         packHelper.open();
         ok(r -> Requests.getRandomQuestions(ctx, r, token, packId, 1));
         packHelper.setQuestionsLocalVersionEqualToServer(packId);
-        packHelper.setQuestionsCurrentPage(packId, 0);
+        packHelper.setQuestionsCurrentPage(packId, 1);
         ok(r -> Requests.getOfficialExams(ctx, r, token, packId));
         ok(r -> Requests.getModelExams(ctx, r, token, packId));
         packHelper.setExamsLocalVersionEqualToServer(packId);
@@ -270,5 +280,21 @@ public class TestSupport {
         assertEquals("exam resources", 0, outcome[0]);
         packHelper.setHasImages(packId, true);
         packHelper.close();
+    }
+
+    /** The drawer opened with the action-bar toggle and its row with this text tapped, as the user does. */
+    public static void tapDrawerRow(MainActivity main, String text) {
+        main.getSupportActionBar().getCustomView().findViewById(R.id.layout_toggle_drawer).performClick();
+        ListView items = (ListView) main.findViewById(R.id.lv_items);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            View row = items.getAdapter().getView(i, null, items);
+            TextView name = (TextView) row.findViewById(R.id.tv_name);
+            if (name != null && text.equals(name.getText().toString())) {
+                items.performItemClick(row, i, i);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + text);
     }
 }

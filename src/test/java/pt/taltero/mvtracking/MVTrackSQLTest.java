@@ -5,7 +5,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 
@@ -14,7 +16,14 @@ import static org.junit.Assert.assertEquals;
 public class MVTrackSQLTest {
 
     @Test
-    public void tracksSurviveReopenUntilDeleted() {
+    public void tracksSurviveReopenUntilDeleted() throws Exception {
+        // The helper is a process-wide singleton: drop the one an earlier test left on its own database.
+        Field instance = MVTrackSqlHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field counter = MVTrackSqlHelper.class.getDeclaredField("mOpenCounter");
+        counter.setAccessible(true);
+        ((AtomicInteger) counter.get(null)).set(0);
         MVTrackSQL sql = new MVTrackSQL(RuntimeEnvironment.getApplication());
         sql.open();
         sql.createTrack("screen", "Dashboard");

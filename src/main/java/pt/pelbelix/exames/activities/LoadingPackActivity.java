@@ -602,8 +602,8 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
         } else {
             removePart(QUESTIONS);
             packHelper.setQuestionsLocalVersionEqualToServer(cup.packId);
-            // The stored page is reset to 0 after the questions are replaced.
-            packHelper.setQuestionsCurrentPage(cup.packId, 0);
+            // The stored page is reset to 1, the page just downloaded, after the questions are replaced.
+            packHelper.setQuestionsCurrentPage(cup.packId, 1);
             downloadStuff();
         }
     }

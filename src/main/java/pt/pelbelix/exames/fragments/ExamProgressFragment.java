@@ -63,6 +63,7 @@ import pt.pelbelix.exames.models.Resource;
 import pt.pelbelix.exames.models.SubCatId;
 import pt.pelbelix.exames.models.SubCategory;
 import pt.pelbelix.exames.models.utils.CurrentUserPack;
+import pt.pelbelix.exames.threads.ThreadDownload;
 import pt.pelbelix.exames.utils.CrashLog;
 import pt.pelbelix.exames.utils.UtilActionBar;
 import pt.pelbelix.exames.utils.UtilLoader;
@@ -869,7 +870,11 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
 
         isDownloadingResources = true;
 
-        UtilResourceDownload.startDnlMissingResources(missingResources);
+        // As in SummaryDetailFragment: handed to the main download thread only when it is running.
+        if (!ThreadDownload.isMainDownloadThreadRunning)
+            ThreadDownload.downloadResources(getActivity().getApplicationContext(), missingResources);
+        else
+            UtilResourceDownload.startDnlMissingResources(missingResources);
 
     }
 
@@ -1132,9 +1137,8 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
         } else {
             String tempoLimite = formatTime(totalTimeMs);
             String tempoGasto = formatTime(elapsedTime);
-            // Overtime only makes sense with a limit. With no limit, totalTimeMs is 0, so any
-            // positive elapsed time counts as overtime.
-            boolean isOvertime = (elapsedTime > totalTimeMs);
+            // Overtime only makes sense with a limit; with no limit, totalTimeMs is 0.
+            boolean isOvertime = (totalTimeMs > 0 && elapsedTime > totalTimeMs);
 
             UtilNavigation.startExamFinishedFragment(getActivity(), examId, tempoGasto, tempoLimite, isOvertime, scatIdsToReview);
         }
@@ -1224,7 +1228,7 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
 
         String tempoGasto = formatTime(examProgTimeMs);
         String tempoLimite = formatTime(totalTimeMs);
-        boolean isOvertime = (examProgTimeMs > totalTimeMs);
+        boolean isOvertime = (totalTimeMs > 0 && examProgTimeMs > totalTimeMs);
 
 
         getFragmentManager().popBackStack();

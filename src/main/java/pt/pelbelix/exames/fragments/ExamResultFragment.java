@@ -171,7 +171,7 @@ public class ExamResultFragment extends Fragment implements ResumableFragment {
 		SubjectToReviewRow row = subsAdapter.getItem(position);
 		// Type 0 is the header row added in setSubjectsToReview, and it does nothing when clicked.
 		// Every other row, subject or footer (type 2), opens the summaries.
-		if (row.getType() != 1) {
+		if (row.getType() != 0) {
 			
 			/** ANALYTICS **/
 			UtilAnalytics.sendEvent(getActivity(), this.pack.getName(), "summaries_from_exam", exam.getTitle());

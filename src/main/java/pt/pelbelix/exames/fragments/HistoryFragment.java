@@ -198,8 +198,8 @@ public class HistoryFragment extends Fragment {
 			setExamStats(helper, evalType);
 
 			// GOOGLE ANALYTICS STUFF
-			UtilAnalytics.sendScreenView(getActivity(), "ExerciseHistory");
-			PEApp.trackScreen(getActivity().getApplicationContext(), "ExerciseHistory");
+			UtilAnalytics.sendScreenView(getActivity(), "ExamHistory");
+			PEApp.trackScreen(getActivity().getApplicationContext(), "ExamHistory");
 		}
 	}
 

@@ -323,7 +323,7 @@ public class NavDrawerFragment extends Fragment {
 		buidGeneralRow("RESUMOS", GENERAL_ROW_SUMMARIES, R.drawable.nav_drawer_summ_icon_selector);
 		// The demo account puts a products entry in the history slot, with the same general type;
 		// selectGeneralRow repeats the same check.
-		if(user.getUsername().equals("demo@exams.example")){
+		if(user.getUsername().equals("demo@publisher.example")){
 			buidGeneralRow("PRODUTOS", GENERAL_ROW_HISTORY, R.drawable.nav_drawer_summ_icon_selector);
 		}else{
 			buidGeneralRow("HISTÓRICO", GENERAL_ROW_HISTORY, R.drawable.nav_drawer_hist_icon_selector);
@@ -343,7 +343,7 @@ public class NavDrawerFragment extends Fragment {
 	
 	private void buildExitRow(){
 		NavDrawerRow row;
-		if(user.getUsername().equals("demo@exams.example")){
+		if(user.getUsername().equals("demo@publisher.example")){
 			row = new NavDrawerRow("TERMINAR DEMO", TYPE_EXIT);
 		}else{
 			row = new NavDrawerRow("SAIR", TYPE_EXIT);
@@ -538,7 +538,7 @@ public class NavDrawerFragment extends Fragment {
 			startSummariesFragment();
 			break;
 		case GENERAL_ROW_HISTORY:
-			if(user.getUsername().equals("demo@exams.example")){
+			if(user.getUsername().equals("demo@publisher.example")){
 				startPackInfoFragment();
 			}else{
 				startHistoryTabsFragment();	

@@ -186,8 +186,8 @@ public class ThreadDownload {
 	}
 
 	/**
-	 * Requires dnlResourcesEvent to be set. On lack of space or internet it returns before
-	 * clearing the request and sending the finished event.
+	 * Requires dnlResourcesEvent to be set. On lack of space or internet it stops early, but still
+	 * clears the request and sends the finished event.
 	 */
 	private void downloadResFromRequest() {
 
@@ -202,7 +202,7 @@ public class ThreadDownload {
 
 			downloadResource(res.getId(), res.getUrl());
 
-			if (errorCode == ERROR_NOT_ENOUGH_SPACE || errorCode == ERROR_NO_INTERNET) return;
+			if (errorCode == ERROR_NOT_ENOUGH_SPACE || errorCode == ERROR_NO_INTERNET) break;
 
 			resourcesDownloaded++;
 			postProgressEvent();

@@ -225,8 +225,8 @@ public class Utils {
         // create bundle with info to show logout dialog or not
         intent.putExtra("showLogoutDialog", showLogoutDialog);
         intent.putExtra("logoutMsg", logoutMsg);
-        // Both flags are set on every path, including a plain redirect with no dialog.
-        intent.putExtra("FROM_LOGOUT", true);
+        // FROM_LOGOUT sends LoginActivity on to LogoutActivity, so it is left out when the dialog must stay.
+        intent.putExtra("FROM_LOGOUT", !showLogoutDialog);
         intent.putExtra("FROM_INSIDE", true);
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -588,9 +588,8 @@ public class Utils {
 	}
 
 	public static String getTimestampInSeconds(long timestampMs) {
-		// Rounds to the nearest second through float, whose 24-bit mantissa loses precision for
-		// current epoch values in milliseconds.
-		String timestamp = "" + Math.round(((float)timestampMs / 1000));
+		// Rounds to the nearest second.
+		String timestamp = "" + Math.round(timestampMs / 1000.0);
 		return timestamp;
 	}
 	

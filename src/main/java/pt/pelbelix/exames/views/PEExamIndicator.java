@@ -217,9 +217,9 @@ public class PEExamIndicator extends LinearLayout
                 View bulletView = new View(getContext());
                 bulletView.setBackgroundDrawable(getResources().getDrawable(R.drawable.peindicator_bullet));
                 
-                // Setting the color changes the drawable loaded from resources. This relies on the
-                // drawable being a GradientDrawable, or the cast fails.
-                GradientDrawable gd = (GradientDrawable) bulletView.getBackground();
+                // Mutated, so the color is this bullet's own. This relies on the drawable being a
+                // GradientDrawable, or the cast fails.
+                GradientDrawable gd = (GradientDrawable) bulletView.getBackground().mutate();
                 gd.setColor(color);
 
                 // The inner bullet is 4px smaller than its wrapper, with 2px margins on each side,
@@ -247,7 +247,7 @@ public class PEExamIndicator extends LinearLayout
                 else
                     llWrapper.setBackgroundDrawable(getResources().getDrawable(R.drawable.peindicator_bar));
                 
-                GradientDrawable gd = (GradientDrawable) llWrapper.getBackground();
+                GradientDrawable gd = (GradientDrawable) llWrapper.getBackground().mutate();
                 gd.setColor(color);
 
                 // Width 0 with weight 1 splits the full width equally among all segments. Each
