@@ -15,6 +15,7 @@ import pt.pelbelix.exames.JSInterface;
 import pt.pelbelix.exames.R;
 import pt.pelbelix.exames.TestSupport;
 import pt.pelbelix.exames.activities.MainActivity;
+import pt.pelbelix.exames.models.ExerciseBuildRow;
 import pt.pelbelix.exames.threads.ThreadDownload;
 
 import static android.os.Looper.getMainLooper;
@@ -40,10 +41,12 @@ public class ExercisesTest {
         main.findViewById(R.id.ll_exercises).performClick();
         shadowOf(getMainLooper()).idle();
         ShadowDialog.getLatestDialog().dismiss();
-        // Álgebra, Equações, Geometria, Figuras planas: only "Figuras planas" chosen
+        // Álgebra, Equações, Geometria, Figuras planas, Triângulos: only "Triângulos" chosen
         ListView topics = (ListView) main.findViewById(R.id.lv_topics);
-        assertEquals(4, topics.getAdapter().getCount());
-        topics.performItemClick(topics.getAdapter().getView(3, null, topics), 3, 3);
+        assertEquals(5, topics.getAdapter().getCount());
+        int t = 0;
+        while (!"Triângulos".equals(((ExerciseBuildRow) topics.getAdapter().getItem(t)).getName())) t++;
+        topics.performItemClick(topics.getAdapter().getView(t, null, topics), t, t);
         main.findViewById(R.id.tv_start_exerc_btn).performClick();
         shadowOf(getMainLooper()).idle();
 
@@ -63,7 +66,7 @@ public class ExercisesTest {
         question.tvVerifyContinueBtn.performClick();
         shadowOf(getMainLooper()).idle();
         QuestionFragment next = question(main);
-        // of page 2's "Figuras planas": the blanks one (its audio now here) or the open-answer one
+        // of page 2's "Triângulos": the blanks one (its audio now here) or the open-answer one
         String shown = shadowOf(next.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(shown.contains(asset("question_es.html")) || shown.contains(asset("question_oa.html")));
         assertEquals("1", next.tvRightAns.getText().toString());

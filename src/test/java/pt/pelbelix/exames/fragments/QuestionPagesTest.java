@@ -144,7 +144,7 @@ public class QuestionPagesTest {
     }
 
     /**
-     * An exercise session on "Figuras planas" as ExerciseBuildFragment starts it; of the first
+     * An exercise session on "Triângulos" as ExerciseBuildFragment starts it; of the first
      * page only MAT_Q2 (true/false, its image fetched with the exam resources) is in it.
      */
     private QuestionFragment openExerciseQuestion() {
@@ -157,7 +157,7 @@ public class QuestionPagesTest {
         eh.setCreatedOn(Utils.getTimestampInSeconds(Utils.getCurrentTime()));
         session = history.insert(eh);
         history.close();
-        UtilNavigation.startQuestionFragForExercises(main.get(), new ArrayList<>(Collections.singletonList("SUB_MAT_2")), session);
+        UtilNavigation.startQuestionFragForExercises(main.get(), new ArrayList<>(Collections.singletonList("SUB_MAT_3")), session);
         shadowOf(getMainLooper()).idle();
         return (QuestionFragment) main.get().getSupportFragmentManager().findFragmentByTag("QuestionFragment");
     }

@@ -160,7 +160,7 @@ public class QuestionSH
 		final String TABLE_QUESTIONS = "question";
 		final String TOTAL_QUESTIONS = "total_questions";
 		
-		String sql = " SELECT COUNT(*) AS total_questions" + " FROM " + TABLE_QUESTIONS + " WHERE subcategory_id='" + String.valueOf(subCatId).replace("'", "''") + "' AND appears_in_questions=1";
+		String sql = " SELECT COUNT(*) AS total_questions" + " FROM " + TABLE_QUESTIONS + " WHERE subcategory_id='" + String.valueOf(subCatId).replace("'", "''") + "'";
 		
 		Cursor c = UtilSQLite.queryDB(mDatabase, sql);
 		// Reads the single aggregate row under the alias total_questions, so the alias in the SQL
