@@ -21,10 +21,13 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -80,6 +83,8 @@ public class TestSupport {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            // and AsyncTasks on a queue of their own, so a task an earlier test left running cannot hold them up
+            ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
             server = StubServer.start(8089);
         }
 
@@ -153,7 +158,10 @@ public class TestSupport {
         while (true) {
             shadowOf(getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > deadline) {
+                Thread.getAllStackTraces().forEach((t, st) -> System.out.println(t + "\n\tat " + Arrays.toString(st).replace(", ", "\n\tat ")));
+                throw new AssertionError("timed out");
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -48,17 +48,9 @@ public class ExamResDnlTask extends AsyncTask<Void, Float, Integer> {
 	protected Integer doInBackground(Void... params) {
 		PackSQLiteHelper packHelper = new PackSQLiteHelper(appContext);
 		packHelper.open();
-		ArrayList<Resource> missing = packHelper.getMissingExamResources(packId);
+		// Only image, audio and PDF files: the query leaves out inline text and videos.
+		ArrayList<Resource> toDownload = packHelper.getMissingExamResources(packId);
 		packHelper.close();
-
-		// Only these types are files; TEXT is inline and STREAM is a video of the video service.
-		ArrayList<Resource> toDownload = new ArrayList<Resource>();
-		for (Resource res : missing) {
-			String type = res.getType();
-			if (ResourceSH.TYPE_IMAGE.equals(type) || ResourceSH.TYPE_AUDIO.equals(type) || ResourceSH.TYPE_PDF.equals(type)) {
-				toDownload.add(res);
-			}
-		}
 		log.i("doInBackground() - resources to download: " + toDownload.size());
 
 		File storageDir = Utils.getResourcesFolder(appContext);
