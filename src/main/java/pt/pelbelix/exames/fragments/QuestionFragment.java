@@ -1074,7 +1074,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 		// wrong.
 		if (lastUserAnswer.equals(""))
 			lastUserAnswer = "[]";
-		JSONArray userAnswerJson = new JSONArray(lastUserAnswer);
+		JSONArray userAnswerJson = question.getType().equals("ab") ? new JSONArray() : new JSONArray(lastUserAnswer);
 		boolean is_correct = true;
 		if (question.getType().equals("em")) {
 			JSONArray correctAnswerJson = new JSONArray(question.getAnswerJson());

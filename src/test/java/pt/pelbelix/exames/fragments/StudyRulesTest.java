@@ -75,7 +75,8 @@ public class StudyRulesTest {
         answers.put("da", new String[] {"[\"Eça\"]", "[\"Camões\"]"});
         answers.put("es", new String[] {"[\"Fernando\",\"Pessoa\"]", "[\"Fernando\"]"});
         answers.put("or", new String[] {places.toString(), "[\"1\",\"1\",\"1\"]"});
-        answers.put("oa", new String[] {"", ""});
+        // an open answer goes as the page's object and counts either way
+        answers.put("oa", new String[] {"{\"answer\":\"A viagem à Índia.\",\"topics\":[1,1]}", "{\"answer\":\"Não sei.\",\"topics\":[0,0]}"});
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UtilNavigation.startQuestionFragForExercises(main, new ArrayList<>(Arrays.asList("SUB_POR_1", "SUB_POR_2")), session());
         shadowOf(getMainLooper()).idle();
@@ -89,6 +90,7 @@ public class StudyRulesTest {
             shadowOf(getMainLooper()).idle();
         }
         assertEquals(6, rows("question_answer", "question_id<>'POR_Q7' AND correct_answers=1 AND questions_answered=2"));
+        assertEquals(1, rows("question_answer", "question_id='POR_Q7' AND correct_answers=2 AND questions_answered=2"));
     }
 
     @Test
