@@ -181,8 +181,6 @@ public class ExamsTest {
     @Test
     public void aFinishedExamIsReviewedWithItsCorrectionAndVideos() throws Exception {
         signInWithPack("PK_MAT");
-        // the stand-in's exam questions have no resolution video: give MAT_E2_Q1 the one of MAT_Q4
-        sql("INSERT INTO question_resource VALUES (?, ?)", "MAT_E2_Q1", "VID_MAT_Q4");
         MainActivity act = start();
         Fragment exam = openExam(act, MODEL);
         answer(exam, 0, "[\"a\",\"b\"]");
