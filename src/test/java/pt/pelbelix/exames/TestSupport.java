@@ -34,8 +34,12 @@ import java.util.function.Function;
 
 import pt.pelbelix.exames.activities.MainActivity;
 import pt.pelbelix.exames.datahelper.sqlitehelper.DatabaseHelper;
+import pt.pelbelix.exames.datahelper.sqlitehelper.ExamHistorySH;
+import pt.pelbelix.exames.datahelper.sqlitehelper.ExerciseHistorySH;
 import pt.pelbelix.exames.datahelper.sqlitehelper.PackSQLiteHelper;
 import pt.pelbelix.exames.datahelper.sqlitehelper.SettingSQLiteHelper;
+import pt.pelbelix.exames.models.ExamHistory;
+import pt.pelbelix.exames.models.ExerciseHistory;
 import pt.pelbelix.exames.utils.Utils;
 import pt.pelbelix.exames.webservice.ExamResDnlTask;
 import pt.pelbelix.exames.webservice.JacksonResult;
@@ -194,6 +198,35 @@ public class TestSupport {
         return n;
     }
 
+    /** An exercise session of user U1 in pack, as the history keeps it; returns its id. */
+    public static int exercise(String pack, long createdOn, int correct, int done) {
+        ExerciseHistorySH history = new ExerciseHistorySH(app());
+        history.open();
+        ExerciseHistory eh = new ExerciseHistory();
+        eh.setUserId("U1");
+        eh.setPackId(pack);
+        eh.setCorrectAnswers(correct);
+        eh.setDoneAnswers(done);
+        eh.setCreatedOn("" + createdOn);
+        int id = history.insert(eh);
+        history.close();
+        return id;
+    }
+
+    /** A finished exam of user U1 in PK_MAT, as the history keeps it. */
+    public static void exam(String examId, long createdOn, int score) {
+        ExamHistorySH history = new ExamHistorySH(app());
+        history.open();
+        ExamHistory eh = new ExamHistory();
+        eh.setUserId("U1");
+        eh.setPackId("PK_MAT");
+        eh.setExamId(examId);
+        eh.setScore(score);
+        eh.setCreatedOn("" + createdOn);
+        history.insert(eh);
+        history.close();
+    }
+
     /**
      * The sign-in of LoginActivity: the Keycloak dialog (AuthManager), keycloak_token, authz (114)
      * storing current_token, user data (101) storing the user, packs and logged_user, the user's
@@ -233,14 +266,19 @@ public class TestSupport {
                 throw new AssertionError("sign-in failed: " + e.getMessage());
             }
         });
+        fillSignInDialog(username, password);
+        await(() -> token[0] != null);
+        return token[0];
+    }
+
+    /** Fills AuthManager's sign-in dialog and confirms it. */
+    public static void fillSignInDialog(String username, String password) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> fields = new ArrayList<>();
         findEditTexts(dialog.getWindow().getDecorView(), fields);
         fields.get(0).setText(username);
         fields.get(1).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> token[0] != null);
-        return token[0];
     }
 
     private static void findEditTexts(View v, List<EditText> out) {

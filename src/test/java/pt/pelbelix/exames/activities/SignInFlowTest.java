@@ -8,8 +8,6 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import pt.pelbelix.exames.AuthManager;
 import pt.pelbelix.exames.R;
@@ -48,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pt.pelbelix.exames.TestSupport.await;
 import static pt.pelbelix.exames.TestSupport.ok;
 import static pt.pelbelix.exames.TestSupport.rows;
+import static pt.pelbelix.exames.TestSupport.fillSignInDialog;
 import static pt.pelbelix.exames.TestSupport.setting;
 
 /** The login screen's jobs, driven through its views against the stand-in server. */
@@ -188,22 +184,6 @@ public class SignInFlowTest {
             }
         }.execute();
         await(() -> done[0]);
-    }
-
-    /** Fills AuthManager's sign-in dialog and confirms it. */
-    static void fillSignInDialog(String username, String password) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = new ArrayList<>();
-        findEditTexts(dialog.getWindow().getDecorView(), fields);
-        fields.get(0).setText(username);
-        fields.get(1).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void findEditTexts(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findEditTexts(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** Waits for the app to start an activity of cls and gives its intent. */

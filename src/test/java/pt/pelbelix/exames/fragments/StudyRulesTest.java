@@ -31,8 +31,6 @@ import pt.pelbelix.exames.datahelper.sqlitehelper.PackSQLiteHelper;
 import pt.pelbelix.exames.datahelper.sqlitehelper.SubCatProgressSH;
 import pt.pelbelix.exames.datahelper.sqlitehelper.SummarySH;
 import pt.pelbelix.exames.eventbus.ResourcesDnlFinishedEvent;
-import pt.pelbelix.exames.models.ExamHistory;
-import pt.pelbelix.exames.models.ExerciseHistory;
 import pt.pelbelix.exames.models.Resource;
 import pt.pelbelix.exames.models.SummaryRow;
 import pt.pelbelix.exames.threads.ThreadDownload;
@@ -78,7 +76,7 @@ public class StudyRulesTest {
         // an open answer goes as the page's object and counts either way
         answers.put("oa", new String[] {"{\"answer\":\"A viagem à Índia.\",\"topics\":[1,1]}", "{\"answer\":\"Não sei.\",\"topics\":[0,0]}"});
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UtilNavigation.startQuestionFragForExercises(main, new ArrayList<>(Arrays.asList("SUB_POR_1", "SUB_POR_2")), session());
+        UtilNavigation.startQuestionFragForExercises(main, new ArrayList<>(Arrays.asList("SUB_POR_1", "SUB_POR_2")), TestSupport.exercise("PK_POR", System.currentTimeMillis() / 1000, 0, 0));
         shadowOf(getMainLooper()).idle();
 
         // least answered first: the 7 questions once with the right answer, then once with the wrong one
@@ -96,23 +94,23 @@ public class StudyRulesTest {
     @Test
     public void bestOfTheLastSevenDaysLeavesOlderSessionsOutAndKeepsTheNewerOnTies() throws Exception {
         long now = System.currentTimeMillis() / 1000, day = 24 * 3600;
+        TestSupport.exercise("PK_MAT", now - 8 * day, 5, 5);
+        TestSupport.exercise("PK_MAT", now - 3 * day, 2, 4);
+        TestSupport.exercise("PK_MAT", now - day, 1, 2);
+        TestSupport.exercise("PK_MAT", now, 0, 0);
+        TestSupport.exercise("PK_POR", now - 8 * day, 3, 3);
         ExerciseHistorySH exercises = new ExerciseHistorySH(ctx);
         exercises.open();
-        exercise(exercises, "PK_MAT", now - 8 * day, 5, 5);
-        exercise(exercises, "PK_MAT", now - 3 * day, 2, 4);
-        exercise(exercises, "PK_MAT", now - day, 1, 2);
-        exercise(exercises, "PK_MAT", now, 0, 0);
-        exercise(exercises, "PK_POR", now - 8 * day, 3, 3);
         assertEquals("" + (now - day), exercises.getBestFromLast7Days("U1", "PK_MAT").getCreatedOn());
         assertNull(exercises.getBestFromLast7Days("U1", "PK_POR"));
         exercises.close();
 
+        TestSupport.exam("MAT_E1", now - 8 * day, 190);
+        TestSupport.exam("MAT_E1", now - 2 * day, 120);
+        TestSupport.exam("MAT_E1", now - day, 120);
+        TestSupport.exam("MAT_E1", now, 80);
         ExamHistorySH exams = new ExamHistorySH(ctx);
         exams.open();
-        exam(exams, now - 8 * day, 190);
-        exam(exams, now - 2 * day, 120);
-        exam(exams, now - day, 120);
-        exam(exams, now, 80);
         assertEquals("" + (now - day), exams.getBestFromLast7Days("U1", "PK_MAT").getCreatedOn());
         exams.close();
     }
@@ -208,33 +206,5 @@ public class StudyRulesTest {
         for (int i = 0; i < answers.length(); i++)
             texts.add(answers.getJSONObject(i).getString("text"));
         return texts;
-    }
-
-    private int session() {
-        ExerciseHistorySH history = new ExerciseHistorySH(ctx);
-        history.open();
-        int id = exercise(history, "PK_POR", System.currentTimeMillis() / 1000, 0, 0);
-        history.close();
-        return id;
-    }
-
-    private static int exercise(ExerciseHistorySH history, String pack, long createdOn, int correct, int done) {
-        ExerciseHistory eh = new ExerciseHistory();
-        eh.setUserId("U1");
-        eh.setPackId(pack);
-        eh.setCorrectAnswers(correct);
-        eh.setDoneAnswers(done);
-        eh.setCreatedOn("" + createdOn);
-        return history.insert(eh);
-    }
-
-    private static void exam(ExamHistorySH history, long createdOn, int score) {
-        ExamHistory eh = new ExamHistory();
-        eh.setUserId("U1");
-        eh.setPackId("PK_MAT");
-        eh.setExamId("MAT_E1");
-        eh.setScore(score);
-        eh.setCreatedOn("" + createdOn);
-        history.insert(eh);
     }
 }

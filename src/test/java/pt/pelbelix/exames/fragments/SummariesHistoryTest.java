@@ -23,11 +23,7 @@ import java.util.Date;
 import pt.pelbelix.exames.R;
 import pt.pelbelix.exames.TestSupport;
 import pt.pelbelix.exames.activities.MainActivity;
-import pt.pelbelix.exames.datahelper.sqlitehelper.ExamHistorySH;
-import pt.pelbelix.exames.datahelper.sqlitehelper.ExerciseHistorySH;
 import pt.pelbelix.exames.datahelper.sqlitehelper.SubCatProgressSH;
-import pt.pelbelix.exames.models.ExamHistory;
-import pt.pelbelix.exames.models.ExerciseHistory;
 import pt.pelbelix.exames.models.SummaryRow;
 import pt.pelbelix.exames.utils.Utils;
 
@@ -114,12 +110,12 @@ public class SummariesHistoryTest {
         TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
         TestSupport.loadPack("PK_MAT");
         long now = System.currentTimeMillis() / 1000, day = 24 * 3600;
-        exercise(now - 8 * day, 5, 5);
-        exercise(now - 2 * day, 3, 4);
-        exercise(now, 1, 4);
-        exam("MAT_E1", now - 8 * day, 150);
-        exam("MAT_E2", now - day, 120);
-        exam("MAT_E1", now, 100);
+        TestSupport.exercise("PK_MAT", now - 8 * day, 5, 5);
+        TestSupport.exercise("PK_MAT", now - 2 * day, 3, 4);
+        TestSupport.exercise("PK_MAT", now, 1, 4);
+        TestSupport.exam("MAT_E1", now - 8 * day, 150);
+        TestSupport.exam("MAT_E2", now - day, 120);
+        TestSupport.exam("MAT_E1", now, 100);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         TestSupport.tapDrawerRow(main, "HISTÓRICO");
@@ -197,31 +193,5 @@ public class SummariesHistoryTest {
 
     private static String date(long seconds) {
         return new SimpleDateFormat("dd-MM-yyyy").format(new Date(seconds * 1000));
-    }
-
-    private void exercise(long createdOn, int correct, int done) {
-        ExerciseHistorySH history = new ExerciseHistorySH(ctx);
-        history.open();
-        ExerciseHistory eh = new ExerciseHistory();
-        eh.setUserId("U1");
-        eh.setPackId("PK_MAT");
-        eh.setCorrectAnswers(correct);
-        eh.setDoneAnswers(done);
-        eh.setCreatedOn("" + createdOn);
-        history.insert(eh);
-        history.close();
-    }
-
-    private void exam(String examId, long createdOn, int score) {
-        ExamHistorySH history = new ExamHistorySH(ctx);
-        history.open();
-        ExamHistory eh = new ExamHistory();
-        eh.setUserId("U1");
-        eh.setPackId("PK_MAT");
-        eh.setExamId(examId);
-        eh.setScore(score);
-        eh.setCreatedOn("" + createdOn);
-        history.insert(eh);
-        history.close();
     }
 }
