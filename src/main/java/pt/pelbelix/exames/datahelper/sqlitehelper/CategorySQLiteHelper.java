@@ -66,7 +66,9 @@ public class CategorySQLiteHelper {
 		Cursor c = UtilSQLite.queryDB(mDatabase, sqlQuery);
 
 		// Returns null, not an empty object, when no row matches.
-		return UtilSQLite.isCursorEmpty(c) ? null : buildCategory(c);
+		Category category = UtilSQLite.isCursorEmpty(c) ? null : buildCategory(c);
+		c.close();
+		return category;
 	}
 
 	/** Gets category list from DB. */

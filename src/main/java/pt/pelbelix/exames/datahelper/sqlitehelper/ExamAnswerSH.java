@@ -64,7 +64,9 @@ public class ExamAnswerSH {
 		Cursor c = UtilSQLite.queryDB(mDatabase, sql);
 
 		// Returns null when no answer is stored for that question.
-		return UtilSQLite.isCursorEmpty(c) ? null : buildExamAnswer(c);
+		ExamAnswer answer = UtilSQLite.isCursorEmpty(c) ? null : buildExamAnswer(c);
+		c.close();
+		return answer;
 	}
 
 	/** Gets answers by exam id. */

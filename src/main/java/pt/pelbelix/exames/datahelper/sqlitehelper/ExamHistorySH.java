@@ -74,7 +74,9 @@ public class ExamHistorySH {
 
 		// The cursor is handed to buildExamHistory, so it has to be positioned on its first row by
 		// queryDB or isCursorEmpty.
-		return UtilSQLite.isCursorEmpty(c) ? null : buildExamHistory(c);
+		ExamHistory eh = UtilSQLite.isCursorEmpty(c) ? null : buildExamHistory(c);
+		c.close();
+		return eh;
 	}
 
 	/**

@@ -62,7 +62,9 @@ public class ExamProgressSH {
 		Cursor c = UtilSQLite.queryDB(mDatabase, sql);
 
 		// Returns null when no row matches; callers that read the result need to handle that.
-		return UtilSQLite.isCursorEmpty(c) ? null : buildExamProgress(c);
+		ExamProgress progress = UtilSQLite.isCursorEmpty(c) ? null : buildExamProgress(c);
+		c.close();
+		return progress;
 	}
 	
 	/**
@@ -82,6 +84,7 @@ public class ExamProgressSH {
 		
 		// Reads the single aggregate row; assumes queryDB leaves the cursor on its first row.
 		int count = UtilSQLite.getInt(c, "n_exams_done");
+		c.close();
 		return count;
 	}
 	

@@ -77,7 +77,9 @@ public class ExerciseHistorySH {
 		
 		// query-style helpers leave the cursor on its first row, so buildExerciseHistory reads
 		// that row.
-		return ((UtilSQLite.isCursorEmpty(c)) ? null : buildExerciseHistory(c));
+		ExerciseHistory eh = ((UtilSQLite.isCursorEmpty(c)) ? null : buildExerciseHistory(c));
+		c.close();
+		return eh;
 	}
 	
 	/**
@@ -201,7 +203,9 @@ public class ExerciseHistorySH {
 		
 		Cursor c = query(sql, packId, userId);
 		
-		return ((UtilSQLite.isCursorEmpty(c)) ? null : buildExerciseHistory(c));
+		ExerciseHistory eh = ((UtilSQLite.isCursorEmpty(c)) ? null : buildExerciseHistory(c));
+		c.close();
+		return eh;
 	}
 	
 	/**

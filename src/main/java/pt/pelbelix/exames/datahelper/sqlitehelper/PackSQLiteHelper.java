@@ -104,7 +104,9 @@ public class PackSQLiteHelper {
 
         Cursor c = query(sql, packId);
 
-        return (UtilSQLite.isCursorEmpty(c))?null:buildPack(c);
+        Pack pack = (UtilSQLite.isCursorEmpty(c))?null:buildPack(c);
+        c.close();
+        return pack;
     }
 
     public ArrayList<ExamRow> getExamRows(String packId, String userId) {
@@ -200,6 +202,7 @@ public class PackSQLiteHelper {
             Cursor ansCursor = getTotalCorrAndAnsQuestionsCursor(subCat.getId(), userId, packId);
             int totalCorrAns = UtilSQLite.getInt(ansCursor, "total_corr_ans");
             int totalQuestAns = UtilSQLite.getInt(ansCursor, "total_q_ans");
+            ansCursor.close();
             row.setCorrectAndSeenQuestions(totalCorrAns, totalQuestAns);
 
             // Adding the new row to the rows arraylist
@@ -542,6 +545,7 @@ public class PackSQLiteHelper {
                 // Get cursor with total corr and answered questions
                 Cursor ansCursor = getTotalCorrAndAnsQuestionsCursor(subcatId,userId,packId);
                 ExerciseBuildRow row = buildExerciseBuildRow(c,ansCursor);
+                ansCursor.close();
 
                 // Adds the category row if the subcat is from a different category than the previous subcat:
                 if (!row.getParentCatId().equals(currentCatId)) {

@@ -80,6 +80,7 @@ public class QuestionAnswerSH {
 		c.moveToFirst();
 		
 		int count = UtilSQLite.getInt(c, "total_seen_questions");
+		c.close();
 		
 		return count;
 	}
@@ -201,10 +202,12 @@ public class QuestionAnswerSH {
 		if (UtilSQLite.isCursorEmpty(c)) {
 			log.i("get() - questionAnswer doesnt exist. userId: " + userId + ", packId: " + packId
 					+ ", questionId: " + questionId);
+			c.close();
 			return null;
 		}
 		
 		QuestionAnswer answer = buildQuestionAnswer(c);
+		c.close();
 		return answer;
 	}
 	

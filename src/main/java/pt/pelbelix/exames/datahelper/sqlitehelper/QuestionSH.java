@@ -87,11 +87,14 @@ public class QuestionSH
 		String sqlQuery = " SELECT * " + " FROM " + TABLE + " WHERE " + ID + "='" + String.valueOf(questionId).replace("'", "''") + "'";
 		Cursor c = UtilSQLite.queryDB(mDatabase, sqlQuery);
 		// Returns null when no row matches; otherwise the question is built from the current
-		// cursor row, which is left open.
+		// cursor row.
+		Question question;
 		if (UtilSQLite.isCursorEmpty(c))
-			return null;
+			question = null;
 		else
-			return buildQuestion(c);
+			question = buildQuestion(c);
+		c.close();
+		return question;
 	}
 	
 	/**
@@ -113,10 +116,13 @@ public class QuestionSH
 		// NULL before any value in ascending order.
 		Cursor c = UtilSQLite.queryDB(mDatabase, sqlQuery);
 		
+		Question question;
 		if (UtilSQLite.isCursorEmpty(c))
-			return null;
+			question = null;
 		else
-			return buildQuestion(c);
+			question = buildQuestion(c);
+		c.close();
+		return question;
 	}
 	
 	public Question getNextRandomQuestionWithVideo_TEST(ArrayList<String> selectedSubCategoryIds, String userId, String packId)
@@ -166,6 +172,7 @@ public class QuestionSH
 		// Reads the single aggregate row under the alias total_questions, so the alias in the SQL
 		// and this constant must stay the same.
 		int count = UtilSQLite.getInt(c, TOTAL_QUESTIONS);
+		c.close();
 		
 		return count;
 	}

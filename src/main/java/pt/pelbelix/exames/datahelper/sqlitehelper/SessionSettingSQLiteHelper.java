@@ -29,7 +29,8 @@ public class SessionSettingSQLiteHelper
 	 */
 	public static final String getCreateTableSQL()
 	{
-		String sql = "CREATE TABLE " + TABLE + " (setting_id INTEGER PRIMARY KEY NOT NULL, name TEXT, value TEXT ";
+		String sql = "CREATE TABLE " + TABLE + " (setting_id INTEGER PRIMARY KEY NOT NULL, name TEXT, value TEXT, internal_id INTEGER, server_id INTEGER, "
+				+ "username TEXT, password TEXT, first_name TEXT, surname TEXT, other_names TEXT, school TEXT";
 		sql += ");";
 		
 		sql += "\n";
@@ -42,9 +43,7 @@ public class SessionSettingSQLiteHelper
 	
 	private static String getInsertEmptyTokenSQL()
 	{
-		// The token value is written unquoted, so SQLite resolves it as an identifier rather than
-		// a string literal.
-		return " INSERT INTO " + TABLE + " (setting_id,name ) VALUES " + " (1,token )";
+		return " INSERT INTO " + TABLE + " (setting_id,name ) VALUES " + " (1,'token' )";
 	}
 	
 	public static String getDropTableSQL()
@@ -110,9 +109,9 @@ public class SessionSettingSQLiteHelper
 	{
 		log("getLoggedUser()");
 		
-		// Reads whichever row SQLite returns first, with no ordering, and maps user columns that
-		// the create statement above does not define.
-		String sqlQuery = " SELECT * FROM " + TABLE + " LIMIT 1";
+		// Reads whichever user row SQLite returns first, with no ordering; the setting_id 1 row
+		// holds the token, not a user.
+		String sqlQuery = " SELECT * FROM " + TABLE + " WHERE setting_id<>1 LIMIT 1";
 		Cursor c = UtilSQLite.queryDB(mDatabase, sqlQuery);
 		if (UtilSQLite.isCursorEmpty(c))
 		{
@@ -129,15 +128,13 @@ public class SessionSettingSQLiteHelper
 		ContentValues values = new ContentValues();
 		values.put("server_id", user.getServerId());
 		values.put("username", user.getUsername());
-		values.put("password", user.getPassword());
 		values.put("name", user.getName());
 		values.put("first_name", user.getFirstName());
 		values.put("surname", user.getSurname());
 		values.put("other_names", user.getOtherNames());
 		values.put("school", user.getSchool());
 		
-		// Writes user columns the created table does not define, and the insert result is not
-		// checked.
+		// The password is not kept; the insert result is not checked.
 		mDatabase.insert(TABLE, null, values);
 		log("insertUser() - Record inserted!");
 		user.show();
@@ -171,10 +168,9 @@ public class SessionSettingSQLiteHelper
 	
 	public int countLoggedUsers()
 	{
-		// The cursor is never closed here, and the count covers every row, including the token
-		// row.
 		Cursor c = getAllLoggedUsersCursor();
 		int count = c.getCount();
+		c.close();
 		Show.i(TAG, "countLoggedUsers() - count: " + count);
 		
 		return count;
@@ -182,7 +178,7 @@ public class SessionSettingSQLiteHelper
 	
 	public Cursor getAllLoggedUsersCursor()
 	{
-		String sqlQuery = " SELECT * FROM " + TABLE;
+		String sqlQuery = " SELECT * FROM " + TABLE + " WHERE setting_id<>1";
 		Cursor c = UtilSQLite.queryDB(mDatabase, sqlQuery);
 		return c;
 	}

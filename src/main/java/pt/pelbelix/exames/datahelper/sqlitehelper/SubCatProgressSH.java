@@ -58,11 +58,14 @@ public class SubCatProgressSH {
 
         Cursor c = mDatabase.rawQuery(sql, new String[]{userId, packId, subcatId});
         c.moveToFirst();
+        SubCategoryProgress progress;
         if (UtilSQLite.isCursorEmpty(c)) {
-            return null;
+            progress = null;
         } else {
-            return buildSubCatProg(c);
+            progress = buildSubCatProg(c);
         }
+        c.close();
+        return progress;
     }
 
     /**

@@ -81,7 +81,9 @@ public class SubCategorySH {
                     " WHERE id=?";
             // An id with no matching row still produces a row here, using whatever getString
             // returns for an empty cursor.
-            String name = UtilSQLite.getString(query(sql, String.valueOf(scatId.getId())), NAME);
+            Cursor c = query(sql, String.valueOf(scatId.getId()));
+            String name = UtilSQLite.getString(c, NAME);
+            c.close();
             SubjectToReviewRow row = new SubjectToReviewRow(name, 1);
             rows.add(row);
         }

@@ -49,15 +49,15 @@ public class UserSH {
     }
 
     /**
-     * Reads the current cursor row without checking for emptiness, so an unknown id goes to
-     * buildUser on an empty cursor.
+     * Returns null for an unknown id.
      */
     public User getUser(String userId) {
         String sql = " SELECT * FROM user" +
                 " WHERE " + ID + "=?";
         Cursor c = mDatabase.rawQuery(sql, new String[]{userId});
-        c.moveToFirst();
-        return buildUser(c);
+        User user = c.moveToFirst() ? buildUser(c) : null;
+        c.close();
+        return user;
     }
 
     // Lists every stored user except the demo account

@@ -13,6 +13,7 @@ import java.util.TreeSet;
 
 import pt.pelbelix.exames.TestSupport;
 import pt.pelbelix.exames.models.ExerciseHistory;
+import pt.pelbelix.exames.models.User_old;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -75,6 +76,26 @@ public class DatabaseHelperTest {
         assertEquals(TABLES, tables(db));
         DatabaseHelper.getInstance(ctx).closeDatabase();
         history.close();
+    }
+
+    @Test
+    public void storedUsersReadBack() throws Exception {
+        Context ctx = TestSupport.freshDatabase();
+        UserSH users = new UserSH(ctx);
+        users.open();
+        assertNull(users.getUser("U9"));
+        users.close();
+
+        SessionSettingSQLiteHelper session = new SessionSettingSQLiteHelper(ctx);
+        session.open();
+        User_old user = new User_old();
+        user.setUsername(TestSupport.TESTER);
+        user.setPassword(TestSupport.TESTER_PASSWORD);
+        session.insertUser(user);
+        assertEquals(TestSupport.TESTER, session.getLoggedUser().getUsername());
+        assertEquals(1, session.countLoggedUsers());
+        session.close();
+        assertEquals(0, TestSupport.rows("session_setting", "password IS NOT NULL"));
     }
 
     private static ExerciseHistory session(String createdOn) {
