@@ -111,8 +111,7 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
     float progress = 0;
     float maxTempProg = 0;
     /**
-     * Cancelled only when the resources part starts. If that part never runs, the timer keeps
-     * ticking.
+     * Cancelled when the resources part starts, when a new spinner replaces it, and at destroy.
      */
     private Timer mTimer;
     // progress wheel Variables
@@ -286,18 +285,24 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
         downloadPartShare = partShare * PART_DOWNLOAD_SHARE;
         parsePartShare = partShare * PART_PARSE_SHARE;
 
+        if (mTimer != null)
+            mTimer.cancel();
         mTimer = new Timer();
-        // The task runs on the Timer thread, not the UI thread, and it reads progress without
-        // synchronization.
+        // The task is timed on the Timer thread and steps progress on the UI thread, where the
+        // download and parse events also set it.
         TimerTask task = new TimerTask() {
             @Override public void run() {
-                final float newProgress = progress + INCREMENT;
-                // The task never passes the current phase ceiling, so the wheel stalls there until
-                // the next download or parse event raises it.
-                if (newProgress <= maxTempProg) {
-                    progress = newProgress;
-                    setProgress();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        final float newProgress = progress + INCREMENT;
+                        // The task never passes the current phase ceiling, so the wheel stalls
+                        // there until the next download or parse event raises it.
+                        if (newProgress <= maxTempProg) {
+                            progress = newProgress;
+                            setProgress();
+                        }
+                    }
+                });
             }
         };
         // Ticks start after a 250 ms delay and then repeat every 250 ms.
@@ -520,6 +525,8 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
         // The helper opened in initializeStuff is closed here.
         packHelper.close();
         EventBus.getDefault().unregister(this);
+        if (mTimer != null)
+            mTimer.cancel();
     }
 
 // -------------------------------------------------------------------------

@@ -295,8 +295,8 @@ public class LoginActivity extends Activity implements RequestTaskJackson.Reques
 			@Override
 			public void onSuccess(Object o) {
 				// The token from the callback is stored under "keycloak_token" before the authz
-				// request goes out. settingsHelper is opened and closed around this write, which
-				// also closes the instance opened in onCreate.
+				// request goes out. settingsHelper is opened and closed around this write; the
+				// database counts its opens, so the one made in onCreate stays open.
 				String keyCloakToken = o.toString();
 				Log.d(TAG, "onSuccess: keyCloakToken received");
 				settingsHelper.open();

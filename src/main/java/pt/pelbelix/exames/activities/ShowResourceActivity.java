@@ -343,6 +343,14 @@ import pt.taltero.lib.util.UtilScreenSizes;
 		}
 	}
 	
+	@Override protected void onResume() {
+		super.onResume();
+		log.i("onResume()");
+		if(webView!=null) {
+			webView.onResume();
+		}
+	}
+	
 	/**
 	 * Called from the page through JSInterface. It tries again only when a network connection is
 	 * available.

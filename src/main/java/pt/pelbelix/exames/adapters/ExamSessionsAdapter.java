@@ -3,6 +3,7 @@ package pt.pelbelix.exames.adapters;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,9 +65,7 @@ public class ExamSessionsAdapter extends RecyclerView.Adapter<ExamSessionsAdapte
             v.setText("SESSÕES");
             v.setCustomFont(parent.getContext(), "NettoOT.otf");
             v.setTextColor(Color.parseColor("#333333"));
-            // getDimension returns pixels, while setTextSize(float) takes sp, so the size is
-            // scaled by density twice.
-            v.setTextSize(parent.getContext().getResources().getDimension(R.dimen.hist_sessions_m_left));
+            v.setTextSize(TypedValue.COMPLEX_UNIT_PX, parent.getContext().getResources().getDimension(R.dimen.hist_sessions_m_left));
             v.setPadding(15, 15, 15, 6);
             vh = new ViewHolder(v, viewType);
         } else {

@@ -3,6 +3,7 @@ package pt.pelbelix.exames.adapters;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class ExerciseSessionsAdapter extends RecyclerView.Adapter<ExerciseSessio
 			v2.setText("SESSÕES");
 			v2.setCustomFont(parent.getContext(), "NettoOT.otf");
 			v2.setTextColor(Color.parseColor("#333333"));
-			v2.setTextSize(parent.getContext().getResources()
+			v2.setTextSize(TypedValue.COMPLEX_UNIT_PX, parent.getContext().getResources()
 					.getDimension(R.dimen.hist_sessions_m_left));
 			v2.setPadding(15, 15, 15, 6);
 			vh = new ViewHolder(v2, viewType);

@@ -16,10 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
 
 import pt.pelbelix.exames.R;
 import pt.pelbelix.exames.TestSupport;
+import pt.pelbelix.exames.datahelper.sqlitehelper.DatabaseHelper;
 import pt.pelbelix.exames.eventbus.StopDownloadThreadsEvent;
 import pt.pelbelix.exames.threads.ThreadDownload;
 import pt.pelbelix.exames.utils.UserStateSync;
@@ -180,5 +184,21 @@ public class MainActivityFlowTest {
         assertNotEquals(token, Utils.getToken(ctx));
         assertEquals(4, rows("question", "appears_in_questions=1"));
         assertEquals(2, rows("summary", null));
+    }
+
+    @Test
+    public void loadingThatEndsWithoutTheResourcesPartLeavesNoTimerBehind() throws Exception {
+        TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
+        TestSupport.loadPack("PK_MAT");
+        // newer summaries on the server; the images are already here
+        DatabaseHelper db = DatabaseHelper.getInstance(ctx);
+        db.openDatabase().execSQL("UPDATE pack SET summaries_version=0 WHERE id='PK_MAT'");
+        db.closeDatabase();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        ActivityController<LoadingPackActivity> loading = Robolectric.buildActivity(LoadingPackActivity.class, LoadingPackActivity.getIntent(ctx, false)).setup();
+        next(MainActivity.class);
+        loading.pause().stop().destroy();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
     }
 }

@@ -110,7 +110,8 @@ public class QuestionPagesTest {
         new ThreadDownload(ctx).start();
 
         Intent intent = new Intent(ctx, ShowResourceActivity.class).putExtra("id", "MAT_Q6");
-        ShowResourceActivity activity = Robolectric.buildActivity(ShowResourceActivity.class, intent).setup().get();
+        ActivityController<ShowResourceActivity> controller = Robolectric.buildActivity(ShowResourceActivity.class, intent).setup();
+        ShowResourceActivity activity = controller.get();
         WebView webView = activity.findViewById(R.id.webView);
         RecordingWebView shadow = Shadow.extract(webView);
 
@@ -126,6 +127,9 @@ public class QuestionPagesTest {
         await(() -> shadow.urls.size() > 0);
         assertTrue(shadow.urls.get(0), shadow.urls.get(0).startsWith("javascript:appendKalturaVideos(")
                 && shadow.urls.get(0).contains("<video controls") && shadow.urls.get(0).contains("0_video1"));
+        // left and come back to, the page runs again
+        controller.pause().resume();
+        assertTrue(shadow.wasOnPauseCalled() && shadow.wasOnResumeCalled());
     }
 
     @Test
