@@ -63,6 +63,7 @@ public class StubServer {
 	private final Map<String, byte[]> states = new ConcurrentHashMap<>();
 	private final Map<Integer, JSONObject> appUsers = new ConcurrentHashMap<>();
 	private final AtomicInteger nextAppUserId = new AtomicInteger(1);
+	private final Map<String, String> answers = new ConcurrentHashMap<>();
 
 	public static StubServer start(int port) throws Exception {
 		return new StubServer(port);
@@ -95,6 +96,11 @@ public class StubServer {
 			s.expires = 0;
 	}
 
+	/** From now on GET or POST path is answered 200 with body, or with "" closed unanswered (a network error). */
+	public void answer(String path, String body) {
+		answers.put(path, body);
+	}
+
 	public static void main(String[] args) throws Exception {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
 		System.out.println("StubServer on " + s.base);
@@ -121,6 +127,8 @@ public class StubServer {
 	private int route(HttpExchange ex, String method, String path) throws Exception {
 		boolean get = method.equals("GET"), post = method.equals("POST"), put = method.equals("PUT");
 		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+		if (answers.containsKey(path))
+			return answers.get(path).isEmpty() ? -1 : send(ex, 200, "application/json;charset=UTF-8", answers.get(path).getBytes(UTF_8));
 		if (path.equals(KEYCLOAK_TOKEN) && post)
 			return keycloakToken(ex);
 		if (path.equals(SEARCH_PRODUCTS) && post)
@@ -249,8 +257,7 @@ public class StubServer {
 		return null;
 	}
 
-	// Keys in the order Parser.parseUserData needs: "id" before "projectLst"; no "projectLst" for a
-	// user without packs (on an empty array the parser returns before saving the user).
+	// Keys in the order Parser.parseUserData needs: "id" before "projectLst".
 	private JSONObject userData(JSONObject account) throws JSONException {
 		JSONObject user = new JSONObject();
 		for (String k : new String[] {"id", "username", "name", "firstName", "surname", "otherNames"})
@@ -263,10 +270,10 @@ public class StubServer {
 				entry.put(k, pack.get(k));
 			list.put(entry);
 		}
-		return list.length() == 0 ? user : user.put("projectLst", list);
+		return user.put("projectLst", list);
 	}
 
-	// Page n (1-based) of page_size questions; 204 past the last one (an empty array would hang the parser).
+	// Page n (1-based) of page_size questions; 204 past the last one (the parser fails on an empty array).
 	private int questions(HttpExchange ex, JSONObject pack, int page) throws Exception {
 		JSONArray all = pack.getJSONArray("questions"), out = new JSONArray();
 		int size = pack.getInt("page_size");

@@ -17,18 +17,21 @@ public class Summaries {
 		cat = new SummaryRow();
 		cat.setType(0);
 		cat.setName("Autos de Gil Vicente");
+		rows.add(cat);
 			
 		addSubCategories(rows);
 		
 		cat = new SummaryRow();
 		cat.setType(0);
 		cat.setName("Textos Narrativos");
+		rows.add(cat);
 		
 		addSubCategories(rows);
 		
 		cat = new SummaryRow();
 		cat.setType(0);
 		cat.setName("Crónicas");
+		rows.add(cat);
 		
 		addSubCategories(rows);
 		

@@ -12,7 +12,7 @@ import pt.pelbelix.exames.utils.CrashLog;
 public class ThreadDownloadTest {
 
 	CrashLog log = CrashLog.build(Thread.class.getSimpleName());	
-	boolean hasPendingRequest = false;	
+	volatile boolean hasPendingRequest = false;	
 
 	public void start() {
 
@@ -58,6 +58,8 @@ public class ThreadDownloadTest {
 	private void doTheRequest() {
 
 		log.i("doTheRequest()");
+		// Cleared before the work, so a request arriving during it is served next.
+		hasPendingRequest = false;
 
 		int mediumNumber = 10000000;
 		int step = 1000000;
@@ -77,10 +79,6 @@ public class ThreadDownloadTest {
 		log.i("doTheRequest() - Sending ResourcesDnlFinishedEvent");
 		ResourcesDnlFinishedEvent event = new ResourcesDnlFinishedEvent();
 		EventBus.getDefault().post(event);
-
-		// Cleared only after the finished event is sent; a request arriving during the work is
-		// lost.
-		hasPendingRequest = false;
 
 		// Recursion: every handled request adds one call level.
 		doStuff();

@@ -56,14 +56,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             } else {
                 PackSQLiteHelper packHelper = new PackSQLiteHelper(context);
                 packHelper.open();
-                // pack may be null if the id is not stored; areAllPartsDownloaded would then
-                // throw.
+                // pack is null if the id is not stored; nothing is downloaded then.
                 final Pack pack = packHelper.getPack(cup.packId);
                 packHelper.close();
 
                 // Downloads are only started when every part is up to date with the server
                 // versions and the pack has images; the log text says the opposite.
-                if (!areAllPartsDownloaded(pack)) {
+                if (pack == null || !areAllPartsDownloaded(pack)) {
                     log.i("startDownloadingStuff() - pack hasn't all their parts downloaded, so I will wont download resources.");
                 } else {
                     // Runs off the main thread, since onReceive runs on it.

@@ -34,7 +34,7 @@ public class UserStateExporter {
 
         JsonFactory jFactory = new JsonFactory();
         try {
-            // On failure jGenerator stays null and export() will throw NullPointerException.
+            // On failure jGenerator stays null and export() throws an IOException.
             jGenerator = jFactory.createJsonGenerator(new File(filePath), JsonEncoding.UTF8);
         } catch (IOException e) {
             e.printStackTrace();
@@ -46,6 +46,8 @@ public class UserStateExporter {
 
     public void export() throws IOException {
         log.i("export()");
+        if (jGenerator == null)
+            throw new IOException("export() - the file could not be created: " + filePath);
 
         // Table order here fixes the key order in the file.
         jGenerator.writeStartObject(); // {
@@ -68,7 +70,6 @@ public class UserStateExporter {
         jGenerator.writeFieldName(tableName);
         jGenerator.writeStartArray(); // [
 
-        // The database opened here is never closed.
         SQLiteDatabase myDataBase = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
         // tableName is concatenated into the SQL, so it must only come from the fixed names in
         // export().
@@ -96,6 +97,7 @@ public class UserStateExporter {
             cursor.moveToNext();
         }
         cursor.close();
+        myDataBase.close();
 
         jGenerator.writeEndArray(); // ]
     }

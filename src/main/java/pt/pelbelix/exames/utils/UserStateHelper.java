@@ -80,7 +80,7 @@ public class UserStateHelper {
     private JSONArray getRecords(String tableName) {
         log.i("getRecords() - dbPath: " + dbPath + " tableName: " + tableName);
 
-        // Opened for each table and never closed.
+        // Opened for each table and closed once its rows are read.
         SQLiteDatabase myDataBase = SQLiteDatabase.openDatabase(dbPath, null,
                 SQLiteDatabase.OPEN_READONLY);
 
@@ -116,6 +116,7 @@ public class UserStateHelper {
             cursor.moveToNext();
         }
         cursor.close();
+        myDataBase.close();
         return resultSet;
     }
 

@@ -381,9 +381,12 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
 
         JacksonResult loginResult = executePost(loginRequest.getUrl(), loginRequest.getHeaders(), loginRequest.getPostParams());
 
-        // executePost can return null on an IOException, and this dereference would then throw
-        // inside doInBackground. Only a 200 leads to storing the new token and replaying; any
-        // other status returns null, which makes authenticateAndTry give up.
+        // executePost returns null on an IOException. Only a 200 leads to storing the new token
+        // and replaying; a network error or any other status returns null, which makes
+        // authenticateAndTry give up.
+        if(loginResult == null){
+            return null;
+        }
         if(loginResult.getStatusCode() != 200){
             log.e("authenticateAndTryOnce() - ERROR, Login status code wasnt OK. Will return null. statusCode: " + loginResult.getStatusCode());
         }else{
@@ -944,8 +947,6 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(appContext);
             SQLiteDatabase mDatabase = dbHelper.openDatabase();
 
-            // Unlike the questions and summaries paths, this method never calls closeDatabase, on
-            // success or on failure.
             mDatabase.beginTransaction();
             try {
                 Parser p = new Parser(appContext);
@@ -960,6 +961,7 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
                 // End Transaction
                 mDatabase.endTransaction();
             }
+            dbHelper.closeDatabase();
         }
         return returnVal;
 	}

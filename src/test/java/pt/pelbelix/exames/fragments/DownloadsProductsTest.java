@@ -29,6 +29,7 @@ import pt.pelbelix.exames.utils.Utils;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.pelbelix.exames.TestSupport.await;
@@ -60,12 +61,18 @@ public class DownloadsProductsTest {
     @Test
     public void wifiConnectionStartsTheDownloads() throws Exception {
         TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
-        TestSupport.loadPack("PK_MAT");
-
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+        // a chosen pack that is not stored: nothing to download
+        TestSupport.setSetting("current_pack", "PK_NONE");
+        ctx.sendBroadcast(connected);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(ThreadDownload.isMainDownloadThreadRunning);
+
+        TestSupport.loadPack("PK_MAT");
+        ctx.sendBroadcast(connected);
         shadowOf(getMainLooper()).idle();
         await(() -> rows("resource", MISSING) == 0 && !ThreadDownload.isMainDownloadThreadRunning);
     }

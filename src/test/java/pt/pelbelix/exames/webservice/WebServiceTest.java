@@ -8,6 +8,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import pt.pelbelix.exames.TestSupport;
 import pt.pelbelix.exames.TestSupport.Recorder;
@@ -23,6 +25,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static pt.pelbelix.exames.TestSupport.ok;
 import static pt.pelbelix.exames.TestSupport.rows;
 import static pt.pelbelix.exames.TestSupport.run;
@@ -58,6 +62,30 @@ public class WebServiceTest {
         packs.close();
         assertEquals(4, rows("question", "appears_in_questions=1"));
         assertEquals(2, rows("summary", null));
+    }
+
+    @Test
+    public void userWithoutPacksIsSaved() throws Exception {
+        TestSupport.signIn("nopacks@app.example", "nopacks-password");
+        assertEquals("U3", setting("logged_user"));
+        UserSH users = new UserSH(ctx);
+        users.open();
+        assertEquals("nopacks@app.example", users.getUser("U3").getUsername());
+        users.close();
+    }
+
+    @Test
+    public void packWithoutAnExamsVersionKeepsTheOtherVersions() throws Exception {
+        TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
+        server.get().answer("/ProxyService/resources/user", "{\"id\": \"U1\", \"username\": \"tester@app.example\", \"projectLst\": "
+                + "[{\"id\": \"PK_MAT\", \"version\": {\"examsVersion\": null, \"questionsVersion\": 2, \"summariesVersion\": 1}}]}");
+
+        ok(r -> Requests.getUserDataRequest(ctx, r, Utils.getToken(ctx), null, null));
+        PackSQLiteHelper packs = new PackSQLiteHelper(ctx);
+        packs.open();
+        assertEquals(2, packs.getPack("PK_MAT").getQuestsVersionSrvr());
+        assertEquals(1, packs.getPack("PK_MAT").getExamsVersionSrvr());
+        packs.close();
     }
 
     @Test
@@ -113,6 +141,30 @@ public class WebServiceTest {
     }
 
     @Test
+    public void stateIsReadPastUnknownTablesAndRefusedWhenBrokenOff() throws Exception {
+        TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
+        String token = Utils.getToken(ctx);
+        String row = "{\"user_id\": \"U1\", \"pack_id\": \"PK_MAT\", \"correct_answers\": \"3\", \"done_answers\": \"5\", \"createdon\": \"1400000000\"}";
+        File file = new File(ctx.getCacheDir(), "state.json");
+        // a table this version does not keep, before one it does
+        Files.write(file.toPath(), ("{\"notes\": [{\"user_id\": \"U1\"}], \"exercise_history\": [" + row + "]}").getBytes(UTF_8));
+        ok(r -> Requests.setState(ctx, r, token, file.getPath()));
+        ok(r -> Requests.getState(ctx, r, token));
+        assertEquals(1, rows("exercise_history", null));
+
+        // broken off in a row: nothing of it is kept
+        Files.write(file.toPath(), ("{\"exercise_history\": [" + row + ", {\"user_id\": \"U1\", \"correct_answers\": \"4").getBytes(UTF_8));
+        ok(r -> Requests.setState(ctx, r, token, file.getPath()));
+        assertNotNull(run(r -> Requests.getState(ctx, r, token)).error);
+        assertEquals(1, rows("exercise_history", null));
+
+        // an export to a folder that is not there fails as an IOException
+        UserStateExporter exporter = new UserStateExporter(ctx.getDatabasePath("porto_editora").getAbsolutePath(),
+                new File(ctx.getCacheDir(), "none/state.json").getPath(), "U1");
+        assertThrows(IOException.class, exporter::export);
+    }
+
+    @Test
     public void expiredTokenIsRefreshedAndTheRequestReplayed() throws Exception {
         TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
         String token = Utils.getToken(ctx);
@@ -131,6 +183,15 @@ public class WebServiceTest {
         Recorder refused = run(r -> Requests.getAuthzRequest(ctx, r, "unknown"));
         assertNull(refused.error);
         assertEquals(403, refused.result.getStatusCode());
+        // a stream broken off mid-summary
+        TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
+        String token = Utils.getToken(ctx);
+        server.get().answer("/ProxyService/resources/packs/PK_MAT/summaries", "[{\"id\": \"S9\", \"title\": \"Equa");
+        assertNotNull(run(r -> Requests.getSummaries(ctx, r, token, "PK_MAT")).error);
+        // a refresh that meets a network error
+        server.get().expireTokens();
+        server.get().answer("/ProxyService/resources/authz/refresh", "");
+        assertNotNull(run(r -> Requests.getUserDataRequest(ctx, r, token, null, null)).error);
         // no server
         server.get().stop();
         assertNotNull(run(r -> Requests.getSummaries(ctx, r, "unknown", "PK_MAT")).error);

@@ -148,10 +148,10 @@ public class Parser {
 			String fieldname = getCurrentName(jp);
 		    if ("projectLst".equals(fieldname)) { 
 				// Set on the first token inside the first pack object and never reset. An
-				// END_ARRAY seen before that point ends the method at once, so neither the user
-				// nor the logged_user setting is saved.
+				// END_ARRAY seen before that point (an empty list) ends the pack list.
 				boolean parserInsideObject = false; 
 				this.packHelper.open();
+		        packs:
 		        while (getNextToken(jp) != JsonToken.END_ARRAY) { 
 		        	ContentValues values = new ContentValues();
 		        	
@@ -159,7 +159,7 @@ public class Parser {
 		            	Log.i(TAG, "parseUserData: " + jp.getCurrentToken());
 		            	if(!parserInsideObject && jp.getCurrentToken() == JsonToken.END_ARRAY){//terminou
 		            		Log.e(TAG, "parseUserData: " + jp.getCurrentToken());
-		            		return;
+		            		break packs;
 		            	}
 		            	else{
 		            		parserInsideObject = true;
@@ -274,29 +274,31 @@ public class Parser {
 	}
 	
 	/**
-	 * Reads the version object into the *_version_server columns. Long.parseLong throws
-	 * NumberFormatException for a JSON null, whose text is "null", and for any other non-numeric
-	 * text.
+	 * Reads the version object into the *_version_server columns. A JSON null version is left out.
+	 * Long.parseLong throws NumberFormatException for any other non-numeric text.
 	 */
 	private void parseVersions(JsonParser jp, ContentValues values){
 		 while (getNextToken(jp) != JsonToken.END_OBJECT) { 
 		        String namefield = getCurrentName(jp);
 	            if ("examsVersion".equals(namefield)) { 
 		            	getNextToken(jp);
-		            	values.put("exams_version_server", Long.parseLong(getText(jp)));
+		            	if (jp.getCurrentToken() != JsonToken.VALUE_NULL)
+		            		values.put("exams_version_server", Long.parseLong(getText(jp)));
 		            	continue;
 		            }
 	            
 		            
 		        if ("questionsVersion".equals(namefield)) { 
 		            getNextToken(jp);
-		            values.put("questions_version_server", Long.parseLong(getText(jp)));
+		            if (jp.getCurrentToken() != JsonToken.VALUE_NULL)
+		            	values.put("questions_version_server", Long.parseLong(getText(jp)));
 		            continue;
 			    }
 		        
 		        if ("summariesVersion".equals(namefield)) { 
 		            getNextToken(jp);
-		            values.put("summaries_version_server", Long.parseLong(getText(jp)));
+		            if (jp.getCurrentToken() != JsonToken.VALUE_NULL)
+		            	values.put("summaries_version_server", Long.parseLong(getText(jp)));
 		            continue;
 			     }
 		        
@@ -1080,12 +1082,17 @@ public class Parser {
 	
 	/**
 	 * Returns the next token. When doit has been cleared (after an unrecognized scalar value was read),
-	 * the current token is returned once more instead and doit is set back to true.
+	 * the current token is returned once more instead and doit is set back to true. Throws
+	 * IllegalStateException when the input breaks off or ends, so no parse loop waits for a token
+	 * that never comes.
 	 */
 	private JsonToken getNextToken(JsonParser jp){
 		try{
-			if(this.doit)
-				return jp.nextToken();
+			if(this.doit){
+				JsonToken token = jp.nextToken();
+				if(token != null)
+					return token;
+			}
 			else{
 				this.doit = true;
 				return jp.getCurrentToken();
@@ -1095,8 +1102,8 @@ public class Parser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		this.log.e("getNextToken() - ERROR, an exception was thrown.");
-		return null;
+		this.log.e("getNextToken() - ERROR, an exception was thrown or the input ended.");
+		throw new IllegalStateException("getNextToken() - the input broke off or ended");
 	}
 	
 	/**

@@ -66,8 +66,8 @@ public class UserStateParser {
 		}
 		
 		JsonToken token = getNextToken(jp); // get first json token
-		// A null token means either end of input or a parse error swallowed in getNextToken. Both
-		// end the loop.
+		// A null token means end of input, which ends the loop; a parse error throws from
+		// getNextToken.
 		while ((token != JsonToken.END_OBJECT) && (token != null)) {
 			String fieldname = getCurrentName(jp);
 
@@ -116,9 +116,8 @@ public class UserStateParser {
 		if(br != null) br.close();
 	}
 	
-	private void parseTable(String fieldname) {
-		// Unknown table names are ignored, and their values are not skipped. Parsing then carries
-		// on from inside that value.
+	private void parseTable(String fieldname) throws IOException {
+		// The value of a table name this parser does not know is skipped whole.
 		if(fieldname.equals("question_answer")) {
 			parseQuestionAnswerItems();
 		} else if(fieldname.equals("subcategory_progress")) {
@@ -131,6 +130,9 @@ public class UserStateParser {
 			parseExerciseHistoryItems();
 		} else if(fieldname.equals("exam_answer")) {
 			parseExamAnswerItems();
+		} else if(jp.getCurrentToken() == JsonToken.FIELD_NAME) {
+			getNextToken(jp);
+			jp.skipChildren();
 		}
 		
 	}
@@ -490,8 +492,8 @@ public class UserStateParser {
 	
 	// when doit is false the current token is returned once instead of advancing
 	private JsonToken getNextToken(JsonParser jp) {
-		// Returns null when the parser throws. Callers compare against END_ARRAY or END_OBJECT, so
-		// a null inside a row loop never matches and the loop keeps calling.
+		// Throws when the parser throws, since a null inside a row loop would never match
+		// END_ARRAY or END_OBJECT and the loop would keep calling.
 		JsonToken token = null;
 		try {
 
@@ -507,6 +509,7 @@ public class UserStateParser {
 			Crashlytics.logException(new Exception(log.buildCrashlyticsMsg(msg)));
 			e.printStackTrace();
 			log.e(msg);
+			throw new IllegalStateException(msg, e);
 		}
 		return token;
 	}
