@@ -135,14 +135,12 @@ class MVTrackSQL {
             String category = cursor.getString(4);
             String label = cursor.getString(5);
             String value = cursor.getString(6);
-            // The is_action value is read but unused. This constructor always sets is_action to 1,
-            // even for tracks made by the first createTrack, which stored 0.
-            cursor.getString(7);
+            String is_action = cursor.getString(7);
 
             cursor.close();
             // The cursor is closed in both branches; keep it that way if the row reading is
             // changed.
-            track = new MVTrack(i_id, action_id, ref_id, date, category, label, value);
+            track = new MVTrack(i_id, action_id, ref_id, date, category, label, value, is_action);
         } else {
             cursor.close();
         }
@@ -156,6 +154,16 @@ class MVTrackSQL {
      */
     public void deleteAllRecords() {
         database.delete(TABLE_MV_TRACK, null, null);
+    }
+
+
+    /**
+     * Apagar as linhas dos tracks dados.
+     */
+    public void deleteTracks(ArrayList<MVTrack> tracks) {
+        for (MVTrack t : tracks) {
+            database.delete(TABLE_MV_TRACK, "id = ?", new String[]{String.valueOf(t.id)});
+        }
     }
 
 

@@ -98,9 +98,9 @@ public class MVTracking {
 
         Util.resetSavedVars(c);
 
-        // The empty segment after app_user_id and the token value 0 are sent as written; the reset
-        // above has already stored "0" as the saved registration id.
-        final String url_req = url + "/app_user_id//notif_token/0";
+        // The reset above stores "0" as the registration id and keeps the app user id, which tells
+        // the backend whose token is set to 0.
+        final String url_req = url + "/app_user_id/" + Util.getUserAppId(c) + "/notif_token/0";
 
         new Thread( new Runnable() {
             @Override
@@ -282,10 +282,12 @@ public class MVTracking {
 
                 // just lock the M2OTrack synchronization
                 int list_size = 0;
+                boolean locked = false;
                 try {
                     // tryLock waits up to 10 seconds; on timeout the record stays only in the
                     // database and list_size stays 0, so no send is attempted.
-                    if (lock.tryLock(10, TimeUnit.SECONDS)) {
+                    locked = lock.tryLock(10, TimeUnit.SECONDS);
+                    if (locked) {
                         tracks.add(t);
                         list_size = tracks.size();
                     }
@@ -293,10 +295,10 @@ public class MVTracking {
                     e.printStackTrace();
 
                 } finally {
-                    // unlock runs even when tryLock timed out or was interrupted; ReentrantLock
-                    // then throws IllegalMonitorStateException because this thread does not hold
-                    // it.
-                    lock.unlock();
+                    // Only a thread whose tryLock succeeded holds the lock and may unlock it.
+                    if (locked) {
+                        lock.unlock();
+                    }
                 }
 
                 // se ja tiver pelo menos MAX_TRACKS tentar enviar o pedido de tracking
@@ -335,9 +337,11 @@ public class MVTracking {
 
                     // just lock the M2OTrack synchronization
                     int list_size = 0;
+                    boolean locked = false;
                     try {
                         // On a 10-second timeout the record is kept only in the database.
-                        if (lock.tryLock(10, TimeUnit.SECONDS)) {
+                        locked = lock.tryLock(10, TimeUnit.SECONDS);
+                        if (locked) {
                             tracks.add(t);
                             list_size = tracks.size();
                         }
@@ -345,7 +349,9 @@ public class MVTracking {
                         e.printStackTrace();
 
                     } finally {
-                        lock.unlock();
+                        if (locked) {
+                            lock.unlock();
+                        }
                     }
 
                     // se ja tiver pelo menos MAX_TRACKS tentar enviar o pedido de tracking
@@ -394,12 +400,14 @@ public class MVTracking {
      */
     private void sendTracksRequest(Context c, String url) {
         ArrayList<MVTrack> itemsToSend = null;
+        boolean locked = false;
 
         try {
 
             // The lock is held across the network call so no track is added between the copy and
             // the clear and then lost by tracks.clear().
-            if (lock.tryLock(10, TimeUnit.SECONDS)) {
+            locked = lock.tryLock(10, TimeUnit.SECONDS);
+            if (locked) {
 
                 // Rechecked under the lock because another thread may already have uploaded and
                 // cleared the list.
@@ -430,10 +438,9 @@ public class MVTracking {
 
                             MVTrackSQL msql = new MVTrackSQL(c);
                             msql.open();
-                            // Deletes every stored record; safe with respect to in-memory data
-                            // only because new tracks cannot be added to the list while this lock
-                            // is held.
-                            msql.deleteAllRecords();
+                            // Deletes only the records sent; one stored by a thread still waiting
+                            // for the lock, or timed out on it, is kept until it is sent.
+                            msql.deleteTracks(itemsToSend);
                             msql.close();
                         }
                     }
@@ -443,7 +450,9 @@ public class MVTracking {
             e.printStackTrace();
 
         } finally {
-            lock.unlock();
+            if (locked) {
+                lock.unlock();
+            }
         }
     }
 

@@ -200,9 +200,9 @@ public class Util {
         // mesma versao de app, mas o SO mudou de versao
         else if ( !isOSVersionTheSame(c) ) {
 
-            // The URL stays empty in this branch; with no "url" key value to fetch, the request
-            // returns nothing usable, so the new OS version is not saved here.
             osVersion = UtilPhone.getOSVersion();
+
+            url = base_url + "?registered=3&app_user_id=" + user_app_id + "&os_version=" + osVersion;
 
             map = hashToSaveUserVars(c, user_app_id, appVersion, osVersion, userDeviceToken, url);
         }

@@ -225,7 +225,8 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
 				sb.append(line + "\n");
 			}
 			
-			// The stream is closed only on success. The client is never shut down here.
+			// The stream is closed here on success; shutting the client down below also releases it
+			// on error.
 			is.close();
 			String responseText = sb.toString();
 			
@@ -234,6 +235,10 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
@@ -280,8 +285,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
 	}
 	
 	private void onPostExecuteJSON(String result) {
-		// A null result reaches onDownloadError. A body that is not valid JSON is only logged, so
-		// the handler then gets neither data nor error.
+		// A null result and a body that is not valid JSON both reach onDownloadError.
 		if (result == null) {
 			handler.onDownloadError(taskId, new Exception("Can't get json result from server"));
 			return;
@@ -292,6 +296,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
 		} catch (JSONException e) {
 			loge("onPostExecuteJSON() - ERROR, JSONException");
 			e.printStackTrace();
+			handler.onDownloadError(taskId, e);
 		}
 	}
 	

@@ -25,9 +25,12 @@ public class IPApiJSONRequestTask extends HTTPRequestTask {
     @Override
     protected String doInBackground(Void... params) {
 
-        // On failure the parent result can be null or non-JSON; either ends up as a JSONException
-        // below and the task returns null.
+        // On failure the parent result is null, which the task returns as is; a non-JSON body ends
+        // up as a JSONException below and the task returns null.
         String ret = super.doInBackground(new Void[0]);
+        if (ret == null) {
+            return null;
+        }
 
         // Devolver o país a partir do JSON do ip-api.com
         try {
