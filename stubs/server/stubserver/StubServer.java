@@ -314,7 +314,7 @@ public class StubServer {
 		return send(ex, 200, "text/html;charset=UTF-8", html.toString().getBytes(UTF_8));
 	}
 
-	// registered=0 gives a new app_user_id; 1, 2 and 3 (OS version changed) confirm a known one (2 also updates app_version).
+	// registered=0 gives a new app_user_id; 1 and 2 confirm a known one (2 also updates app_version).
 	private int registerUser(HttpExchange ex, Map<String, String> q) throws Exception {
 		int id;
 		if ("0".equals(q.get("registered"))) {

@@ -202,7 +202,7 @@ public class Util {
 
             osVersion = UtilPhone.getOSVersion();
 
-            url = base_url + "?registered=3&app_user_id=" + user_app_id + "&os_version=" + osVersion;
+            url = base_url + "?registered=1&app_user_id=" + user_app_id;
 
             map = hashToSaveUserVars(c, user_app_id, appVersion, osVersion, userDeviceToken, url);
         }
