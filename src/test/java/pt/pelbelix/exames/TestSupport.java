@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,6 +174,20 @@ public class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** How many opens of the shared database are not closed yet. */
+    public static int openCount() throws Exception {
+        Field counter = DatabaseHelper.class.getDeclaredField("mOpenCounter");
+        counter.setAccessible(true);
+        return ((AtomicInteger) counter.get(null)).get();
+    }
+
+    /** The fragment's view destroyed and made again while the fragment itself stays. */
+    public static void recreateView(Fragment f) {
+        FragmentManager fm = f.getFragmentManager();
+        fm.beginTransaction().detach(f).commitNow();
+        fm.beginTransaction().attach(f).commitNow();
     }
 
     public static String setting(String key) {

@@ -116,10 +116,14 @@ public class DashboardFragment extends Fragment implements ResumableFragment, Vi
         // Runs before the helpers are opened, so the drawer setup does not depend on them.
         showSlidingMenu();
 
+        // A view created again (back from a replacing screen) replaces the helpers the earlier
+        // view opened.
+        if (settingsHelper != null)
+            closeHelpers();
         settingsHelper = new SettingSQLiteHelper(getAppCtx());
         packHelper = new PackSQLiteHelper(getAppCtx());
         examProgressHelper = new ExamProgressSH(getAppCtx());
-        // The helpers stay open for the fragment's whole life and are closed in onDestroy;
+        // The helpers stay open until the view is created again or onDestroy closes them;
         // showStats depends on them being open.
         openHelpers();
         // checkForOpenExams needs cup, so this has to come first.

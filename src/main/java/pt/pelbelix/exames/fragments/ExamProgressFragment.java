@@ -1,5 +1,6 @@
 package pt.pelbelix.exames.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -338,7 +339,8 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
 
         selfEvalRealPositions = new ArrayList<Integer>();
 
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
 
@@ -472,6 +474,7 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
             log.i("setStuff() - missingResources size: " + missingResources.size());
 
             if (!missingResources.isEmpty()) {
+                examHelper.close();
                 if(!UtilNetwork.isConnected(getAppCtx())) {
 
                     // Without network the missing resources cannot be fetched, so the screen is
@@ -1238,10 +1241,12 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
     private void sendSelfEvalEvents(ArrayList<Integer> percentages) {
         log.i("sendSelfEvalEvents() - percentages size: " + percentages);
 
+        // Taken here, as the thread may run after the fragment has been popped and detached.
+        final Activity activity = getActivity();
         //Sending googalytics events on Thread
         Thread thread = new Thread() {
             public void run() {
-                sendSelfEvalEventsThread(percentages);
+                sendSelfEvalEventsThread(activity, percentages);
             }
         };
         thread.start();
@@ -1251,9 +1256,9 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
      * Relies on percentages being in the same order as questions, which holds because both come
      * from the same loop in finishSelfEval.
      */
-    private void sendSelfEvalEventsThread(ArrayList<Integer> percentages) {
+    private void sendSelfEvalEventsThread(Activity activity, ArrayList<Integer> percentages) {
 
-        SubCategorySH scatHelper = new SubCategorySH(getAppCtx());
+        SubCategorySH scatHelper = new SubCategorySH(activity.getApplicationContext());
         scatHelper.open();
 
         int i = 0;
@@ -1262,8 +1267,8 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
                 SubCategory scat = scatHelper.get(q.getSubCategoryId());
                 String label = exam.getTitle() + " - " + scat.getName() + " - " + q.getId();
 
-                UtilAnalytics.sendEvent(getActivity(), pack.getName(), "self_eval", label, percentages.get(i));
-                PEApp.trackAction(getActivity().getApplicationContext(), pack.getName(), "self_eval", label, ""+String.valueOf(percentages.get(i)));
+                UtilAnalytics.sendEvent(activity, pack.getName(), "self_eval", label, percentages.get(i));
+                PEApp.trackAction(activity.getApplicationContext(), pack.getName(), "self_eval", label, ""+String.valueOf(percentages.get(i)));
 
                 i++;
             }

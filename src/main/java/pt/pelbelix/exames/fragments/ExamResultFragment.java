@@ -214,8 +214,10 @@ public class ExamResultFragment extends Fragment implements ResumableFragment {
 		int scoreNormallized;
 		// Eval type 1 scores on a 0-200 scale, so analytics gets a percentage instead: a score of
 		// 150 gives 150/200*100 = 75. Other eval types are sent as stored. examProgress is read in
-		// setScore(), which must run before this, and a null there would throw here.
-		if (pack.getEvalType() == 1){
+		// setScore(), which must run before this; without it, -1 (no score) is sent.
+		if (examProgress == null)
+			scoreNormallized = -1;
+		else if (pack.getEvalType() == 1){
 			float temp = (float) examProgress.getScore() / (float) 200;
 			temp *= 100;
 			scoreNormallized = Math.round(temp);

@@ -117,8 +117,8 @@ public class NavDrawerFragment extends Fragment {
 
     UserSH userHelper;
     /**
-     * Null when no user matches currentUser, yet buildGeneralRows, buildExitRow, logout and
-     * selectProject all call getUsername on it.
+     * Null when no user matches currentUser; buildGeneralRows, buildExitRow, logout and
+     * selectProject then take it for a user that is not the demo one, with an empty name.
      */
     private User user;
     
@@ -323,7 +323,7 @@ public class NavDrawerFragment extends Fragment {
 		buidGeneralRow("RESUMOS", GENERAL_ROW_SUMMARIES, R.drawable.nav_drawer_summ_icon_selector);
 		// The demo account puts a products entry in the history slot, with the same general type;
 		// selectGeneralRow repeats the same check.
-		if(user.getUsername().equals("demo@publisher.example")){
+		if(user != null && user.getUsername().equals("demo@publisher.example")){
 			buidGeneralRow("PRODUTOS", GENERAL_ROW_HISTORY, R.drawable.nav_drawer_summ_icon_selector);
 		}else{
 			buidGeneralRow("HISTÓRICO", GENERAL_ROW_HISTORY, R.drawable.nav_drawer_hist_icon_selector);
@@ -343,7 +343,7 @@ public class NavDrawerFragment extends Fragment {
 	
 	private void buildExitRow(){
 		NavDrawerRow row;
-		if(user.getUsername().equals("demo@publisher.example")){
+		if(user != null && user.getUsername().equals("demo@publisher.example")){
 			row = new NavDrawerRow("TERMINAR DEMO", TYPE_EXIT);
 		}else{
 			row = new NavDrawerRow("SAIR", TYPE_EXIT);
@@ -429,8 +429,8 @@ public class NavDrawerFragment extends Fragment {
 		logoutProgDialog.show();
 		String category = "Auth";
 		String action = "logout";
-		UtilAnalytics.sendEvent(getActivity(), category, action, user.getUsername());
-		PEApp.trackAction(getActivity().getApplicationContext(), category , action , user.getUsername());
+		UtilAnalytics.sendEvent(getActivity(), category, action, user != null ? user.getUsername() : "");
+		PEApp.trackAction(getActivity().getApplicationContext(), category , action , user != null ? user.getUsername() : "");
 		// Log out the user
 		Utils.logout(getActivity().getApplication(), getActivity().getApplicationContext());
 			
@@ -492,8 +492,8 @@ public class NavDrawerFragment extends Fragment {
 		// Sends the "change pack" analytics event
 		String category = pack.getName();
 		String action = "change_pack";
-		UtilAnalytics.sendEvent(getActivity(), category, action , user.getUsername());
-		PEApp.trackAction(getActivity().getApplicationContext(), category , action , user.getUsername());
+		UtilAnalytics.sendEvent(getActivity(), category, action , user != null ? user.getUsername() : "");
+		PEApp.trackAction(getActivity().getApplicationContext(), category , action , user != null ? user.getUsername() : "");
 		
 		
 		Intent intent = LoadingPackActivity.getIntent(getActivity(), true);
@@ -538,7 +538,7 @@ public class NavDrawerFragment extends Fragment {
 			startSummariesFragment();
 			break;
 		case GENERAL_ROW_HISTORY:
-			if(user.getUsername().equals("demo@publisher.example")){
+			if(user != null && user.getUsername().equals("demo@publisher.example")){
 				startPackInfoFragment();
 			}else{
 				startHistoryTabsFragment();	

@@ -155,6 +155,7 @@ public class PackInfoFragment extends Fragment {
         AsyncTask task = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
+                ArrayList<Product> loaded = new ArrayList<>();
                 try {
                     String html = loadCache();
                     // An empty string means no usable cache, so the list is fetched from the
@@ -201,9 +202,9 @@ public class PackInfoFragment extends Fragment {
                             product.setDesc(jsonProduct.getString("description"));
                             product.setSchoolYear(jsonProduct.getString("schoolYear"));
                             product.setIconURL(jsonProduct.getString("iconURL"));
-                            // The list is filled from the background thread, and the adapter is
-                            // told only in onPostExecute, on the main thread.
-                            products.add(product);
+                            // A list of this load's own is filled here; onPostExecute, on the main
+                            // thread, puts it in place of the shown one and tells the adapter.
+                            loaded.add(product);
                         } catch (JSONException e) {
                             Log.e(TAG, "doInBackground: ", e);
                             e.printStackTrace();
@@ -214,12 +215,14 @@ public class PackInfoFragment extends Fragment {
                 } catch (Exception e) {
                     Log.e(TAG, "doInBackground: ", e);
                 }
-                return null;
+                return loaded;
             }
 
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                products.clear();
+                products.addAll((ArrayList<Product>) o);
                 mAdapter.notifyDataSetChanged();
             }
         };

@@ -300,6 +300,9 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 
 		Context appCtx = getActivity().getApplicationContext();
 		vInit = new ViewInitializer(rootView);
+		// A view created again for this fragment replaces the helpers the earlier view opened.
+		if (packHelper != null)
+			closeHelpers();
 		packHelper = new PackSQLiteHelper(getActivity());
 		questionHelper = new QuestionSH(getActivity());
 		catHelper = new CategorySQLiteHelper(getActivity());
@@ -309,8 +312,10 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 		exercHHelper = new ExerciseHistorySH(appCtx);
 		openHelpers();
 
-		// This registration is paired with unregister in onDestroy, not in onDestroyView.
-		EventBus.getDefault().register(this);
+		// This registration is paired with unregister in onDestroy, not in onDestroyView, so a view
+		// created again finds the fragment still registered.
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
 	}
 
 
@@ -564,7 +569,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 		tvProject.setText(currentPack.getName());
 
 		// set category name
-		Category cat = catHelper.getCategory(subcat.getCategoryId());
+		Category cat = subcat!=null? catHelper.getCategory(subcat.getCategoryId()) : null;
 		String category;
 		String cat_name = cat!=null? cat.getName():"";
 		// An empty name is used when the category or subcategory is missing, so the label still
@@ -1206,7 +1211,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 		}
 		
 
-		String label = subcat.getName() + " - " + question.getId();
+		String label = (subcat!=null? subcat.getName() : "") + " - " + question.getId();
 		int analyticsValue = is_correct ? 1 : 0;
 		UtilAnalytics.sendEvent(getActivity(), currentPack.getName(), "end_question", label, analyticsValue);
 		PEApp.trackAction(getActivity().getApplicationContext(), currentPack.getName(), "end_question", label, analyticsValue+"");
@@ -1366,7 +1371,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 	public void onDestroy() {
 		super.onDestroy();
 
-		// The helpers were opened in onCreateView and are closed only here, when the fragment is
+		// The helpers opened by the last onCreateView are closed only here, when the fragment is
 		// destroyed.
 		closeHelpers();
 		EventBus.getDefault().unregister(this);
@@ -1486,7 +1491,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 		
 		log.i("onOpenResolution()");
 		
-		String label = subcat.getName() + " - " + question.getId();
+		String label = (subcat!=null? subcat.getName() : "") + " - " + question.getId();
 		UtilAnalytics.sendEvent(getActivity(), currentPack.getName(), "open_resolution", label);
 		PEApp.trackAction(getActivity().getApplicationContext(), currentPack.getName(), "open_resolution", label);
 	}

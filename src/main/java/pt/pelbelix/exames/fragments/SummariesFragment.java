@@ -108,6 +108,9 @@ public class SummariesFragment extends Fragment implements ResumableFragment {
         PEApp.trackScreen(getActivity().getApplicationContext(), "SummaryList");
         //END ANALYTICS
 
+        // A view created again for this fragment replaces the helper the earlier view opened.
+        if (summHelper != null)
+            closeHelpers();
         summHelper = new SummarySH(getAppCtx());
 
         openHelpers();

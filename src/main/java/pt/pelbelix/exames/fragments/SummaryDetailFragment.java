@@ -124,13 +124,17 @@ public class SummaryDetailFragment extends Fragment implements ResumableFragment
 	}
 
     private void initializeStuff(LayoutInflater inflater, ViewGroup container, View rootView) {
+        // A view created again for this fragment replaces the helper the earlier view opened.
+        closeHelpers();
         summaryHelper = new SummarySH(getActivity());
         /** Google analytics */
         UtilAnalytics.sendScreenView(getActivity(), "SummaryDetail");
         /** App screen tracking */
         PEApp.trackScreen(getActivity().getApplicationContext(), "SummaryDetail");
-        /** Register event bus */
-        EventBus.getDefault().register(this);
+        /** Register event bus, unless a view created earlier for this fragment already did */
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         /** Try to open db connection */
         openHelpers();
         // Only the single-pane layout shows the padding view, keeping content clear of the action
@@ -308,6 +312,11 @@ public class SummaryDetailFragment extends Fragment implements ResumableFragment
             return;
         }
         isDownloadingResources = false;
+        // Without a view (destroyed while the fragment stays) there is nothing to show; a new
+        // view runs setStuff itself.
+        if (getView() == null) {
+            return;
+        }
         rlLoader.setVisibility(View.GONE);
         UtilLoader.showLoader(getAppCtx(), false, ivLoader);
         // setStuff looks up the missing resources again; any still missing after the download
@@ -327,7 +336,7 @@ public class SummaryDetailFragment extends Fragment implements ResumableFragment
     public void onEventMainThread(ProgressUpdateEvent event) {
         // Progress events from other downloads are shown only while this fragment is waiting on
         // its own resources.
-        if (isDownloadingResources) {
+        if (isDownloadingResources && getView() != null) {
             String message = "A descarregar os recursos do resumo... ";
             message+= event.getProgress();
             tvMessage.setText(message);
@@ -335,13 +344,12 @@ public class SummaryDetailFragment extends Fragment implements ResumableFragment
     }
 
     private String prepareContent(String html) {
-        // The doubled %% is not a format escape here, since the string is never passed to a
-        // formatter, so it reaches the CSS unchanged.
+        // The string is never passed to a formatter, so each % reaches the CSS as written.
         String css = "body { padding: 20px; }" +
-                " table{ max-width:100%%; }" +
+                " table{ max-width:100%; }" +
                 " img {" +
                 "height: auto;" +
-                "max-width: 100%%;}";
+                "max-width: 100%;}";
 
         css+= ".nointernet-info{background:#EAEAEA; text-align:center; text-shadow:1px 1px #000; color:#fff; padding: 30px 0;}";
         css+= ".nointernet-info img{width:70px;height: 70px;display: block;margin: 0 auto 20px;opacity: 0.6;}";
@@ -465,8 +473,8 @@ public class SummaryDetailFragment extends Fragment implements ResumableFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Clears the injected views; the event bus stays registered until onDestroy, so event
-        // handlers must not run between these two callbacks.
+        // Clears the injected views; the event bus stays registered until onDestroy, so the event
+        // handlers that touch views check that the view is still there.
         ButterKnife.reset(this);
     }
 

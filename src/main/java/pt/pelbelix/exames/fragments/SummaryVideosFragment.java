@@ -272,6 +272,15 @@ public class SummaryVideosFragment extends Fragment
     /****	Lifecycle  ****/
 
     @Override
+    public void onResume() {
+        super.onResume();
+        log.i("onResume()");
+        if(wvVideos != null){
+            wvVideos.onResume();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         log.i("onPause()");

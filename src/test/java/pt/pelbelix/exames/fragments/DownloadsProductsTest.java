@@ -109,6 +109,18 @@ public class DownloadsProductsTest {
         adapter.bindViewHolder(row, 0);
         assertEquals("Português", ((TextView) row.itemView.findViewById(R.id.tv_title)).getText().toString());
 
+        // shown again from a view made anew, the product is listed once
+        TestSupport.recreateView(main.getSupportFragmentManager().findFragmentByTag("PackInfoFragment"));
+        RecyclerView again = (RecyclerView) main.findViewById(R.id.lv_packs);
+        boolean[] loaded = {false};
+        again.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() {
+                loaded[0] = true;
+            }
+        });
+        await(() -> loaded[0]);
+        assertEquals(1, again.getAdapter().getItemCount());
+
         row.itemView.performClick();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

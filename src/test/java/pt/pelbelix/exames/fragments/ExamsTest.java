@@ -206,6 +206,16 @@ public class ExamsTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("0_video1"));
     }
 
+    @Test
+    public void anExamWhoseViewIsMadeAgainGoesOn() throws Exception {
+        signInWithPack("PK_MAT");
+        Fragment exam = openExam(start(), OFFICIAL);
+        TestSupport.recreateView(exam);
+        idle();
+        answer(exam, 1, "[\"true\",\"false\"]");
+        assertEquals(color(R.color.peindicator_blue), status(exam, 1));
+    }
+
     // ---- helpers, shared with ExamRulesTest
 
     /** Records every loadUrl of the question pages (ShadowWebView keeps only the last one). */

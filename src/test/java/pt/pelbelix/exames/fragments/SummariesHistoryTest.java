@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import java.util.Date;
 import pt.pelbelix.exames.R;
 import pt.pelbelix.exames.TestSupport;
 import pt.pelbelix.exames.activities.MainActivity;
+import pt.pelbelix.exames.datahelper.sqlitehelper.DatabaseHelper;
 import pt.pelbelix.exames.datahelper.sqlitehelper.SubCatProgressSH;
 import pt.pelbelix.exames.models.SummaryRow;
 import pt.pelbelix.exames.utils.Utils;
@@ -80,6 +83,38 @@ public class SummariesHistoryTest {
     }
 
     @Test
+    public void summaryTabsComeBackWhenTheirViewIsMadeAgainAndAfterAPause() throws Exception {
+        TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
+        TestSupport.loadPack("PK_POR");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.ll_summaries).performClick();
+        shadowOf(getMainLooper()).idle();
+        ListView list = (ListView) main.findViewById(R.id.lv_summaries);
+        tap(list, position(list, "Classes de palavras"));
+
+        // the detail's image download, held at the database, ends once the tabs' view is gone
+        Fragment tabs;
+        SummaryDetailFragment detail;
+        synchronized (DatabaseHelper.getInstance(ctx)) {
+            tap(list, position(list, "O verbo"));
+            shadowOf(getMainLooper()).idle();
+            tabs = main.getSupportFragmentManager().findFragmentByTag("SummaryTabsFragment");
+            detail = child(tabs, SummaryDetailFragment.class);
+            main.getSupportFragmentManager().beginTransaction().detach(tabs).commitNow();
+        }
+        await(() -> !detail.isDownloadingResources);
+        // the detail took the download's events without failing (EventBus logs a handler's exception)
+        assertTrue(ShadowLog.getLogsForTag("Event").stream().noneMatch(l -> l.type == Log.ERROR));
+        main.getSupportFragmentManager().beginTransaction().attach(tabs).commitNow();
+        assertTrue(shadowOf(detail.wvSummaryContent).getLastLoadDataWithBaseURL().data.contains("table{ max-width:100%; }"));
+
+        // the videos page goes on after the app was left for a moment
+        controller.pause().resume();
+        assertTrue(shadowOf(child(tabs, SummaryVideosFragment.class).wvVideos).wasOnResumeCalled());
+    }
+
+    @Test
     public void subjectsToReviewFromExamsAndPinsShowInSummariesAndOnTheDashboard() throws Exception {
         TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
         TestSupport.loadPack("PK_MAT");
@@ -90,6 +125,7 @@ public class SummariesHistoryTest {
         progress.close();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("A rever: 1", stat(main, R.id.tv_stat_2));
+        int open = TestSupport.openCount();
 
         main.findViewById(R.id.ll_summaries).performClick();
         shadowOf(getMainLooper()).idle();
@@ -103,6 +139,8 @@ public class SummariesHistoryTest {
         main.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals("A rever: 2", stat(main, R.id.tv_stat_2));
+        // the dashboard's view made again does not leave its first helpers open
+        assertEquals(open, TestSupport.openCount());
     }
 
     @Test
