@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import pt.pelbelix.exames.R;
 import pt.pelbelix.exames.models.navdrawerrow.GeneralRow;
 import pt.pelbelix.exames.models.navdrawerrow.NavDrawerRow;
+import pt.pelbelix.exames.models.User;
 import pt.pelbelix.exames.utils.Utils;
 import pt.taltero.lib.util.Log;
 
@@ -42,8 +43,10 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerRow> {
 		this.resourceIdGeneralItem = resourceIdGeneralItem;
 		
 		
-		// The username is read once at construction and is used to pick the history icon.
-		username = Utils.getCurrentUser(activity).getUsername();
+		// The username is read once at construction and is used to pick the history icon; empty
+		// when the logged user has no stored row.
+		User user = Utils.getCurrentUser(activity);
+		username = user != null ? user.getUsername() : "";
 		
 		mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

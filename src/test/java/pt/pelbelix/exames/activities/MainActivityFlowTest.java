@@ -110,6 +110,21 @@ public class MainActivityFlowTest {
     }
 
     @Test
+    public void drawerIsBuiltWhenTheLoggedUserHasNoStoredRow() throws Exception {
+        TestSupport.signIn(TestSupport.TESTER, TestSupport.TESTER_PASSWORD);
+        TestSupport.loadPack("PK_MAT");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Robolectric.buildActivity(LoadingPackActivity.class, next(LoadingPackActivity.class)).setup();
+        DatabaseHelper db = DatabaseHelper.getInstance(ctx);
+        db.openDatabase().delete("user", null, null);
+        db.closeDatabase();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
+        toggleDrawer(main);
+        assertTrue(hasDrawerRow(main, "HISTÓRICO"));
+        assertTrue(hasDrawerRow(main, "SAIR"));
+    }
+
+    @Test
     public void switchPackFromTheDrawer() throws Exception {
         MainActivity main = dashboard();
         toggleDrawer(main);

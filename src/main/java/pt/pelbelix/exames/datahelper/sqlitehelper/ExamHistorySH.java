@@ -122,9 +122,8 @@ public class ExamHistorySH {
 				userId, examId, packId);
 		progHelper.close();
 
-		// Throws if no progress row exists for this user, exam and pack, because get() returns
-		// null then.
-		String currentExamDate = currentExamProg.getStartDate();
+		// With no progress row for this user, exam and pack, no session is left out.
+		String currentExamDate = currentExamProg != null ? currentExamProg.getStartDate() : "";
 
 		// get last
 		String sql = " SELECT * FROM " + TABLE + " WHERE " + USER_ID + "='"
