@@ -127,8 +127,9 @@ public class StubServer {
 	private int route(HttpExchange ex, String method, String path) throws Exception {
 		boolean get = method.equals("GET"), post = method.equals("POST"), put = method.equals("PUT");
 		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
-		if (answers.containsKey(path))
-			return answers.get(path).isEmpty() ? -1 : send(ex, 200, "application/json;charset=UTF-8", answers.get(path).getBytes(UTF_8));
+		String answer = answers.get(path);
+		if (answer != null)
+			return answer.isEmpty() ? -1 : send(ex, 200, "application/json;charset=UTF-8", answer.getBytes(UTF_8));
 		if (path.equals(KEYCLOAK_TOKEN) && post)
 			return keycloakToken(ex);
 		if (path.equals(SEARCH_PRODUCTS) && post)

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 
 import pt.pelbelix.exames.TestSupport;
 import pt.pelbelix.exames.TestSupport.Recorder;
+import pt.pelbelix.exames.datahelper.sqlitehelper.DatabaseHelper;
 import pt.pelbelix.exames.datahelper.sqlitehelper.ExerciseHistorySH;
 import pt.pelbelix.exames.datahelper.sqlitehelper.PackSQLiteHelper;
 import pt.pelbelix.exames.datahelper.sqlitehelper.UserSH;
@@ -123,7 +124,7 @@ public class WebServiceTest {
         history.close();
         // exported and uploaded as UserStateSync does, then wiped as a new sign-in does
         File file = new File(ctx.getCacheDir(), "state.json");
-        new UserStateExporter(ctx.getDatabasePath("porto_editora").getAbsolutePath(), file.getPath(), "U1").export();
+        new UserStateExporter(ctx.getDatabasePath(DatabaseHelper.DATABASE_NAME).getAbsolutePath(), file.getPath(), "U1").export();
         ok(r -> Requests.setState(ctx, r, token, file.getPath()));
         PackSQLiteHelper packs = new PackSQLiteHelper(ctx);
         packs.open();
@@ -159,7 +160,7 @@ public class WebServiceTest {
         assertEquals(1, rows("exercise_history", null));
 
         // an export to a folder that is not there fails as an IOException
-        UserStateExporter exporter = new UserStateExporter(ctx.getDatabasePath("porto_editora").getAbsolutePath(),
+        UserStateExporter exporter = new UserStateExporter(ctx.getDatabasePath(DatabaseHelper.DATABASE_NAME).getAbsolutePath(),
                 new File(ctx.getCacheDir(), "none/state.json").getPath(), "U1");
         assertThrows(IOException.class, exporter::export);
     }
