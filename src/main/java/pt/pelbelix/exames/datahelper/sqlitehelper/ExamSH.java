@@ -315,9 +315,9 @@ public class ExamSH {
 
 		// Throws NullPointerException on a null type; unknown values give -1 and are logged.
 		if (typeString.equals("EXAM_OFFICIAL"))
-			i = 0;
+			i = ExamRow.EXAM_TYPE_OFFICIAL;
 		else if (typeString.equals("EXAM_NON_OFFICIAL"))
-			i = 1;
+			i = ExamRow.EXAM_TYPE_NON_OFFICIAL;
 		else {
 			loge("getTypeInt() - ERROR, typeString: '" + typeString + "' "
 					+ "isnt recognized! Will return -1");
