@@ -311,20 +311,20 @@ public class ExamSH {
 	 * @return
 	 */
 	public static int getTypeInt(String typeString) {
-		int i;
+		int typeInt;
 
 		// Throws NullPointerException on a null type; unknown values give -1 and are logged.
 		if (typeString.equals("EXAM_OFFICIAL"))
-			i = ExamRow.EXAM_TYPE_OFFICIAL;
+			typeInt = ExamRow.EXAM_TYPE_OFFICIAL;
 		else if (typeString.equals("EXAM_NON_OFFICIAL"))
-			i = ExamRow.EXAM_TYPE_NON_OFFICIAL;
+			typeInt = ExamRow.EXAM_TYPE_NON_OFFICIAL;
 		else {
 			loge("getTypeInt() - ERROR, typeString: '" + typeString + "' "
 					+ "isnt recognized! Will return -1");
-			i = -1;
+			typeInt = -1;
 		}
 
-		return i;
+		return typeInt;
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////
