@@ -193,7 +193,7 @@ public class PackSQLiteHelper {
         // Adding subcats to ExerciseBuilder rows list
         for (SubCategory subCat : subCats) {
             ExerciseBuildRow row = new ExerciseBuildRow();
-            row.setType(1);
+            row.setType(ExerciseBuildRow.SUB_CATEGORY);
             row.setId(subCat.getId());
             row.setName(subCat.getName());
             row.setParentCatId(subCat.getCategoryId());
@@ -571,14 +571,14 @@ public class PackSQLiteHelper {
         ExerciseBuildRow catRow = new ExerciseBuildRow();
         String id = UtilSQLite.getString(c,"cat_id");
         String name = UtilSQLite.getString(c,"cat_name");
-        catRow.setType(0);
+        catRow.setType(ExerciseBuildRow.CATEGORY);
         catRow.setId(id);
         catRow.setName(name);
         rows.add(catRow);
     }
     private ExerciseBuildRow buildExerciseBuildRow(Cursor c, Cursor ansCursor) {
         ExerciseBuildRow row = new ExerciseBuildRow();
-        row.setType(1);
+        row.setType(ExerciseBuildRow.SUB_CATEGORY);
 
         String subCatId = UtilSQLite.getString(c,"subcat_id");
         row.setId(subCatId);
@@ -628,7 +628,7 @@ public class PackSQLiteHelper {
         String id = UtilSQLite.getString(c,"cat_id");
         String name = UtilSQLite.getString(c,"cat_name");
 
-        row.setType(0);
+        row.setType(SummaryRow.CATEGORY);
         row.setId(id);
         row.setName(name);
 
@@ -637,7 +637,7 @@ public class PackSQLiteHelper {
     private void addSummSubCategoryRow(Cursor c,HashMap<String,Integer> subCatsSummCount, ArrayList<SummaryRow> rows) {
         SummaryRow row = new SummaryRow();
 
-        row.setType(1);
+        row.setType(SummaryRow.SUB_CATEGORY);
 
         String id = UtilSQLite.getString(c,"subcat_id");
         row.setId(id);
@@ -660,7 +660,7 @@ public class PackSQLiteHelper {
         String subcatId = UtilSQLite.getString(c,"subcat_id");
         String name = UtilSQLite.getString(c,"sum_title");
 
-        row.setType(2);
+        row.setType(SummaryRow.SUMMARY);
         row.setId(id);
         row.setSubCategoryId(subcatId);
         row.setName(name);
