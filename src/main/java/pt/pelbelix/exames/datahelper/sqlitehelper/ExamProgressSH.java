@@ -160,8 +160,7 @@ public class ExamProgressSH {
 		
 		Cursor c = UtilSQLite.queryDB(mDatabase, sql);
 		
-		int avg = UtilSQLite.getInt(c, "avg_score");
-		return avg;
+		return UtilSQLite.getInt(c, "avg_score");
 	}
 
 	/**
