@@ -279,8 +279,7 @@ public class PackSQLiteHelper {
 
         Cursor c = query(sql, packId);
 
-        int count = UtilSQLite.getInt(c,"n_exams");
-        return count;
+        return UtilSQLite.getInt(c,"n_exams");
     }
 
     public ArrayList<Resource> getMissingExamResources(String packId){
@@ -302,16 +301,14 @@ public class PackSQLiteHelper {
         String sql = SubCatProgressSH.getOpenedSubCatsQuery(userId, packId);
         Cursor c = UtilSQLite.queryDB(mDatabase,sql);
 
-        int count = UtilSQLite.getInt(c,"opened_subcats");
-        return count;
+        return UtilSQLite.getInt(c,"opened_subcats");
     }
 
     public int getSubCatsToReview(String packId, String userId){
         String sql = SubCatProgressSH.getSubCatsToReviewQuery(userId, packId);
         Cursor c = UtilSQLite.queryDB(mDatabase,sql);
 
-        int count = UtilSQLite.getInt(c,"subcats_to_review");
-        return count;
+        return UtilSQLite.getInt(c,"subcats_to_review");
     }
 
     public boolean mayDownloadMoreQuestions(String packId, String userId, String subCatId){
@@ -564,8 +561,7 @@ public class PackSQLiteHelper {
         sql=UtilsDB.replaceInQuery(sql,"[USER_ID]",userId);
         sql=UtilsDB.replaceInQuery(sql,"[PACK_ID]",packId);
 
-        Cursor c = UtilSQLite.queryDB(mDatabase, sql);
-        return c;
+        return UtilSQLite.queryDB(mDatabase, sql);
     }
     private void addEBCategoryRow(Cursor c,ArrayList<ExerciseBuildRow> rows) {
         ExerciseBuildRow catRow = new ExerciseBuildRow();
