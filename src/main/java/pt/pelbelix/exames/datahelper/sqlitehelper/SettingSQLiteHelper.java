@@ -44,8 +44,7 @@ public class SettingSQLiteHelper {
     }
 
     public static String getDropTableSQL() {
-        String sqlDropTable = "DROP TABLE IF EXISTS " + TABLE;
-        return sqlDropTable;
+        return "DROP TABLE IF EXISTS " + TABLE;
     }
     public void open() throws SQLException {
         mDatabase = dbHelper.openDatabase();
