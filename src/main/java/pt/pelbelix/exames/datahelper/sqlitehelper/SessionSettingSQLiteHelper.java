@@ -179,8 +179,7 @@ public class SessionSettingSQLiteHelper
 	public Cursor getAllLoggedUsersCursor()
 	{
 		String sqlQuery = " SELECT * FROM " + TABLE + " WHERE setting_id<>1";
-		Cursor c = UtilSQLite.queryDB(mDatabase, sqlQuery);
-		return c;
+		return UtilSQLite.queryDB(mDatabase, sqlQuery);
 	}
 	
 	private void log(final String text)
