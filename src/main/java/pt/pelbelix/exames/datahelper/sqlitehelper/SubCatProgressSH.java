@@ -134,8 +134,7 @@ public class SubCatProgressSH {
     private int update(String userId, String packId, String subCatId, ContentValues values) {
         String whereClause = USER_ID + "=? AND " + PACK_ID + "=? AND " + SUBCAT_ID + "=?";
         String[] whereArgs = new String[]{userId, packId, subCatId};
-        int affectedRows = mDatabase.update(TABLE, values, whereClause, whereArgs);
-        return affectedRows;
+        return mDatabase.update(TABLE, values, whereClause, whereArgs);
     }
 
     /**
