@@ -65,8 +65,7 @@ public class SubCategorySH {
                 " WHERE category_id=?";
 
         Cursor c = query(sqlQuery, catId);
-        ArrayList<SubCategory> subCats = buildSubCategoryArray(c);
-        return subCats;
+        return buildSubCategoryArray(c);
     }
 
     /**
