@@ -81,8 +81,7 @@ public class SummarySH {
 
         Cursor c = query(sqlQuery, subCategoryId);
 
-        ArrayList<Summary> summaries = buidSummariesArray(c);
-        return summaries;
+        return buidSummariesArray(c);
     }
 
     /**
@@ -94,8 +93,7 @@ public class SummarySH {
         String query = resources.getString(R.string.getSummaryResources);
         String sql = UtilsDB.replaceInQuery(query, "[SUMMARY_ID]", summaryId);
         Cursor c = UtilSQLite.queryDB(mDatabase, sql);
-        ArrayList<Resource> list = ResourceSH.buildArrayList(c);
-        return list;
+        return ResourceSH.buildArrayList(c);
     }
 
     /**
@@ -120,8 +118,7 @@ public class SummarySH {
         String query = resources.getString(R.string.getSummaryVideos);
         String sql = UtilsDB.replaceInQuery(query, "[SUMMARY_ID]", summaryId);
         Cursor c = UtilSQLite.queryDB(mDatabase, sql);
-        ArrayList<Resource> list = ResourceSH.buildArrayList(c);
-        return list;
+        return ResourceSH.buildArrayList(c);
     }
 
     public void addSummary(Summary sum) {
