@@ -76,8 +76,7 @@ public class UserStatSH {
             return null;
         }
 
-        UserStat stat = buildUserStat(c);
-        return stat;
+        return buildUserStat(c);
     }
 
     private UserStat buildUserStat(Cursor c) {
