@@ -205,9 +205,7 @@ public class ResourceSH
 		String id = UtilSQLite.getString(c, ID);
 		String url = UtilSQLite.getString(c, URL);
 		// Only the id and url are read; the middle constructor argument is always null here.
-		SummaryImage sImage = new SummaryImage(id, null, url);
-		
-		return sImage;
+		return new SummaryImage(id, null, url);
 	}
 	
 	/**	Get path of a Resource  *  */
