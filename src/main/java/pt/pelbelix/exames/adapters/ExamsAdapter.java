@@ -61,11 +61,11 @@ public class ExamsAdapter extends ArrayAdapter<ExamRow> {
 		// Types other than 0 or 1 are only logged, and the recycled view is returned unchanged,
 		// which may be null.
 		switch (row.getRowType()) {
-		case 0:
+		case ExamRow.ROW_TYPE_EXAM:
 			convertView = setExamRow(convertView, parent, row);
 			break;
 
-		case 1:
+		case ExamRow.ROW_TYPE_HEADER:
 			convertView = setHeaderRow(convertView, parent, row);
 			break;
 
@@ -200,7 +200,7 @@ public class ExamsAdapter extends ArrayAdapter<ExamRow> {
 
 	@Override
 	public int getViewTypeCount() {
-		return 2;
+		return ExamRow.ROW_TYPE_COUNT;
 	}
 
 	public void log(String msg) {

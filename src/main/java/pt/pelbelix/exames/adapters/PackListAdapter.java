@@ -34,10 +34,10 @@ public class PackListAdapter extends ArrayAdapter<PackRow> {
 
 		PackRow row = getItem(position);
 		switch (row.getType()) {
-		case 0:
+		case PackRow.TYPE_GENERAL:
 			convertView = setGeneralRow(convertView, parent, row);
 			break;
-		case 1:
+		case PackRow.TYPE_SEPARATOR:
 			convertView = setSeparatorRow(convertView, parent, row);
 			break;
 		default:
@@ -112,7 +112,7 @@ public class PackListAdapter extends ArrayAdapter<PackRow> {
 
 	@Override
 	public int getViewTypeCount() {
-		return 2;
+		return PackRow.TYPE_COUNT;
 	}
 
 	public void addAllItems(ArrayList<PackRow> rows) {

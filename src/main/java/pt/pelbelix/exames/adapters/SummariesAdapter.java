@@ -64,7 +64,7 @@ public class SummariesAdapter extends ArrayAdapter<SummaryRow> {
 
         switch (row.getType()) {
 
-            case 0:
+            case SummaryRow.CATEGORY:
                 convertView = setCategoryRow(convertView, parent, row);
 
                 // Every category after the first gets 50 px of top spacing; the else branch clears
@@ -77,12 +77,12 @@ public class SummariesAdapter extends ArrayAdapter<SummaryRow> {
 
                 break;
 
-            case 1:
+            case SummaryRow.SUB_CATEGORY:
 
                 convertView = setSubCategoryRow(convertView, parent, row, position);
                 break;
 
-            case 2:
+            case SummaryRow.SUMMARY:
 
                 convertView = setSummaryRow(convertView, parent, row);
                 break;
@@ -277,7 +277,7 @@ public class SummariesAdapter extends ArrayAdapter<SummaryRow> {
 
     @Override
     public int getViewTypeCount() {
-        return 3;
+        return SummaryRow.TYPE_COUNT;
     }
 
     /**
