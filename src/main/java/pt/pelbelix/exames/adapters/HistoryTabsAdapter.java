@@ -24,8 +24,8 @@ public class HistoryTabsAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int pos) {
 		log.i("getItem() - pos: "+pos);
-		return (pos == 0) ? HistoryFragment.newInstance(0) : 
-			HistoryFragment.newInstance(1);
+		return (pos == 0) ? HistoryFragment.newInstance(HistoryFragment.EXERCISE) : 
+			HistoryFragment.newInstance(HistoryFragment.EXAM);
 	}
 
 	@Override
