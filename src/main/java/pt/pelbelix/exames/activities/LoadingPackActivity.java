@@ -745,10 +745,10 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
 
         // Error code 1 shows the not-enough-space message with a retry option. Error code 2 shows
         // the no-connection screen. Any other code leaves the screen unchanged.
-        if (errorCode == 1) {
+        if (errorCode == ExamResDnlTask.ERROR_NOT_ENOUGH_SPACE) {
             final String message = "Não existe espaço suficiente para guardar os recursos dos exames. Liberta algum espaço no teu dispositivo e tenta outra vez.";
             showDownloadFailedMsg(message);
-        } else if (errorCode == 2) {
+        } else if (errorCode == ExamResDnlTask.ERROR_CONNECTION_FAILED) {
             showScreenType(0);
         }
     }
