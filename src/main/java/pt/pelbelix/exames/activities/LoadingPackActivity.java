@@ -332,8 +332,7 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
         // through tryAgainConnectionBtnClicked.
         if (!UtilNetwork.isConnected(getApplicationContext())) {
             showScreenType(0);
-            Toast t = Toast.makeText(getApplicationContext(), "Sem internet.", Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(getApplicationContext(), "Sem internet.", Toast.LENGTH_SHORT).show();
             return;
         }
 
