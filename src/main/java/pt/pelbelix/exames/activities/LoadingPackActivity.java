@@ -444,29 +444,29 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
     }
 
     private String getPartName(final int part) {
-        String s;
+        String partName;
         switch (part) {
             case QUESTIONS:
-                s = "QUESTIONS";
+                partName = "QUESTIONS";
                 break;
             case OFFICIAL_EXAMS:
-                s = "OFFICIAL_EXAMS";
+                partName = "OFFICIAL_EXAMS";
                 break;
             case MODEL_EXAMS:
-                s = "MODEL_EXAMS";
+                partName = "MODEL_EXAMS";
                 break;
             case SUMMARIES:
-                s = "SUMMARIES";
+                partName = "SUMMARIES";
                 break;
             case EXAM_RESOURCES:
-                s = "EXAM_RESOURCES";
+                partName = "EXAM_RESOURCES";
                 break;
             default:
                 log.e("getPartName() - switch didnt enter any of the cases. Will return null.");
-                s = null;
+                partName = null;
                 break;
         }
-        return s;
+        return partName;
     }
 
     private void showScreenType(int screenType) {
