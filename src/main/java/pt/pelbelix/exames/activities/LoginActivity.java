@@ -685,8 +685,8 @@ public class LoginActivity extends Activity implements RequestTaskJackson.Reques
 	}
 
 	private void goToChoosePackSkippingGetUserData() {
-		Intent mainActivityIntent = ChoosePackActivity.getIntent(LoginActivity.this, false);
-		startActivity(mainActivityIntent);
+		Intent choosePackIntent = ChoosePackActivity.getIntent(LoginActivity.this, false);
+		startActivity(choosePackIntent);
 	}
 
 	/**
