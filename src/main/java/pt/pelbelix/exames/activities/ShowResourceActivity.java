@@ -252,8 +252,7 @@ import pt.taltero.lib.util.UtilScreenSizes;
 		File file = new File(fileName);
 		byte[] bytes = loadFile(file);
 		byte[] encoded = Base64.encodeBase64(bytes);
-		String encodedString = new String(encoded);
-		return encodedString;
+		return new String(encoded);
 	}
 	
 	private static byte[] loadFile(File file) throws IOException {
