@@ -320,8 +320,8 @@ import pt.taltero.lib.util.UtilScreenSizes;
 		// An empty result leaves the placeholder as it is.
 		if(!html.equals("")) {
 			// insert html into webview
-			String s = JSONObject.quote(html);
-			 webView.loadUrl("javascript:appendKalturaVideos("+s+");");
+			String quotedHtml = JSONObject.quote(html);
+			 webView.loadUrl("javascript:appendKalturaVideos("+quotedHtml+");");
 		}
 	}
 	
