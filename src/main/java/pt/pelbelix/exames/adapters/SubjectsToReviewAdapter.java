@@ -46,7 +46,7 @@ public class SubjectsToReviewAdapter extends ArrayAdapter<SubjectToReviewRow> {
                 convertView = setGeneralRow(convertView, parent, row);
                 break;
             case 2:
-                convertView = setGoToSummariesyRow(convertView, parent);
+                convertView = setGoToSummariesRow(convertView, parent);
                 break;
 
             // An unknown type returns convertView unchanged, which is null for a new row and makes
@@ -115,7 +115,7 @@ public class SubjectsToReviewAdapter extends ArrayAdapter<SubjectToReviewRow> {
     }
 
 
-    private View setGoToSummariesyRow(View convertView, ViewGroup parent) {
+    private View setGoToSummariesRow(View convertView, ViewGroup parent) {
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_exam_finished_goto_summrs, parent, false);
