@@ -186,14 +186,14 @@ public class PEExamIndicator extends LinearLayout
         // Bullets wrap their content and are centered; the bar fills the full width.
         if (mMode == Mode.BULLETS)
         {
-            LayoutParams parasm = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            parasm.gravity = Gravity.CENTER_HORIZONTAL;
-            llContents.setLayoutParams(parasm);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.CENTER_HORIZONTAL;
+            llContents.setLayoutParams(params);
         }
         else
         {
-            LayoutParams parasm = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            llContents.setLayoutParams(parasm);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            llContents.setLayoutParams(params);
         }
         
         for (int i = 0; i < mStatus.size(); i++)
@@ -210,9 +210,9 @@ public class PEExamIndicator extends LinearLayout
                 if (i == current)
                     llWrapper.setBackgroundDrawable(getResources().getDrawable(R.drawable.peindicator_bullet_current));
                 
-                LayoutParams parasm = new LayoutParams(bullet, bullet);
-                parasm.setMargins(0, 0, 2, 0);
-                llWrapper.setLayoutParams(parasm);
+                LayoutParams params = new LayoutParams(bullet, bullet);
+                params.setMargins(0, 0, 2, 0);
+                llWrapper.setLayoutParams(params);
                 
                 View bulletView = new View(getContext());
                 bulletView.setBackgroundDrawable(getResources().getDrawable(R.drawable.peindicator_bullet));
@@ -225,9 +225,9 @@ public class PEExamIndicator extends LinearLayout
                 // The inner bullet is 4px smaller than its wrapper, with 2px margins on each side,
                 // so it sits centered inside the highlight ring. For example, a 20px wrapper holds
                 // a 16px dot.
-                LayoutParams bulletViewParasm = new LayoutParams(bullet - 4, bullet - 4);
-                bulletViewParasm.setMargins(2, 2, 2, 2);
-                bulletView.setLayoutParams(bulletViewParasm);
+                LayoutParams bulletViewParams = new LayoutParams(bullet - 4, bullet - 4);
+                bulletViewParams.setMargins(2, 2, 2, 2);
+                bulletView.setLayoutParams(bulletViewParams);
                 
                 llWrapper.addView(bulletView);
 
