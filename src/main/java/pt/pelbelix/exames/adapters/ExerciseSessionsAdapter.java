@@ -79,14 +79,14 @@ public class ExerciseSessionsAdapter extends RecyclerView.Adapter<ExerciseSessio
 					false);
 			vh = new ViewHolder(v, viewType);
 		} else if (viewType == 2) {// sessões TextView
-			FontTextView v2 = new FontTextView(parent.getContext());
-			v2.setText("SESSÕES");
-			v2.setCustomFont(parent.getContext(), "NettoOT.otf");
-			v2.setTextColor(Color.parseColor("#333333"));
-			v2.setTextSize(TypedValue.COMPLEX_UNIT_PX, parent.getContext().getResources()
+			FontTextView tvSessions = new FontTextView(parent.getContext());
+			tvSessions.setText("SESSÕES");
+			tvSessions.setCustomFont(parent.getContext(), "NettoOT.otf");
+			tvSessions.setTextColor(Color.parseColor("#333333"));
+			tvSessions.setTextSize(TypedValue.COMPLEX_UNIT_PX, parent.getContext().getResources()
 					.getDimension(R.dimen.hist_sessions_m_left));
-			v2.setPadding(15, 15, 15, 6);
-			vh = new ViewHolder(v2, viewType);
+			tvSessions.setPadding(15, 15, 15, 6);
+			vh = new ViewHolder(tvSessions, viewType);
 		} else {// rows com sessoes
 			v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_history_session,
 					parent, false);
