@@ -128,8 +128,7 @@ public class ExerciseSessionsAdapter extends RecyclerView.Adapter<ExerciseSessio
 	public int getItemCount() {
 		// On phones two extra rows are added for the chart and the title; for example 5 sessions
 		// give 7 items.
-		int size = (isPhone) ? mSessions.size() + 2 : mSessions.size();
-		return size;
+		return (isPhone) ? mSessions.size() + 2 : mSessions.size();
 	}
 	
 	@Override
