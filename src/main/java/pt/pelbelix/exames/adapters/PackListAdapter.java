@@ -77,10 +77,10 @@ public class PackListAdapter extends ArrayAdapter<PackRow> {
 				// split before it.
 				int found = name.indexOf(Integer.toString(number));
 				if (found > 0) {
-					String sFor = "\n" + Integer.toString(number);
+					String numberOnNewLine = "\n" + Integer.toString(number);
 					// replace changes every copy of that number in the name, not only the first
 					// one.
-					name = name.replace(Integer.toString(number), sFor);
+					name = name.replace(Integer.toString(number), numberOnNewLine);
 					// Only the first listed number found in the name causes a split; for example
 					// "12" is checked last.
 					break;
