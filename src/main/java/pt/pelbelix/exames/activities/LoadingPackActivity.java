@@ -246,8 +246,7 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
         log.i("startLoadingPack()");
 
         final Pack pack = packHelper.getPack(cup.packId);
-        final String packName = pack.getName();
-        tvPackName.setText(packName);
+        tvPackName.setText(pack.getName());
         setPackPartsToDownload(pack);
         startSpinner();
         showScreenType(2);
