@@ -246,8 +246,7 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
         log.i("startLoadingPack()");
 
         final Pack pack = packHelper.getPack(cup.packId);
-        final String packName = pack.getName();
-        tvPackName.setText(packName);
+        tvPackName.setText(pack.getName());
         setPackPartsToDownload(pack);
         startSpinner();
         showScreenType(2);
@@ -332,8 +331,7 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
         // through tryAgainConnectionBtnClicked.
         if (!UtilNetwork.isConnected(getApplicationContext())) {
             showScreenType(0);
-            Toast t = Toast.makeText(getApplicationContext(), "Sem internet.", Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(getApplicationContext(), "Sem internet.", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -445,29 +443,29 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
     }
 
     private String getPartName(final int part) {
-        String s;
+        String partName;
         switch (part) {
             case QUESTIONS:
-                s = "QUESTIONS";
+                partName = "QUESTIONS";
                 break;
             case OFFICIAL_EXAMS:
-                s = "OFFICIAL_EXAMS";
+                partName = "OFFICIAL_EXAMS";
                 break;
             case MODEL_EXAMS:
-                s = "MODEL_EXAMS";
+                partName = "MODEL_EXAMS";
                 break;
             case SUMMARIES:
-                s = "SUMMARIES";
+                partName = "SUMMARIES";
                 break;
             case EXAM_RESOURCES:
-                s = "EXAM_RESOURCES";
+                partName = "EXAM_RESOURCES";
                 break;
             default:
                 log.e("getPartName() - switch didnt enter any of the cases. Will return null.");
-                s = null;
+                partName = null;
                 break;
         }
-        return s;
+        return partName;
     }
 
     private void showScreenType(int screenType) {
@@ -745,10 +743,10 @@ public class LoadingPackActivity extends Activity implements RequestTaskJackson.
 
         // Error code 1 shows the not-enough-space message with a retry option. Error code 2 shows
         // the no-connection screen. Any other code leaves the screen unchanged.
-        if (errorCode == 1) {
+        if (errorCode == ExamResDnlTask.ERROR_NOT_ENOUGH_SPACE) {
             final String message = "Não existe espaço suficiente para guardar os recursos dos exames. Liberta algum espaço no teu dispositivo e tenta outra vez.";
             showDownloadFailedMsg(message);
-        } else if (errorCode == 2) {
+        } else if (errorCode == ExamResDnlTask.ERROR_CONNECTION_FAILED) {
             showScreenType(0);
         }
     }

@@ -252,8 +252,7 @@ import pt.taltero.lib.util.UtilScreenSizes;
 		File file = new File(fileName);
 		byte[] bytes = loadFile(file);
 		byte[] encoded = Base64.encodeBase64(bytes);
-		String encodedString = new String(encoded);
-		return encodedString;
+		return new String(encoded);
 	}
 	
 	private static byte[] loadFile(File file) throws IOException {
@@ -321,8 +320,8 @@ import pt.taltero.lib.util.UtilScreenSizes;
 		// An empty result leaves the placeholder as it is.
 		if(!html.equals("")) {
 			// insert html into webview
-			String s = JSONObject.quote(html);
-			 webView.loadUrl("javascript:appendKalturaVideos("+s+");");
+			String quotedHtml = JSONObject.quote(html);
+			 webView.loadUrl("javascript:appendKalturaVideos("+quotedHtml+");");
 		}
 	}
 	

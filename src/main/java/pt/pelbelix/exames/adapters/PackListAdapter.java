@@ -34,10 +34,10 @@ public class PackListAdapter extends ArrayAdapter<PackRow> {
 
 		PackRow row = getItem(position);
 		switch (row.getType()) {
-		case 0:
+		case PackRow.TYPE_GENERAL:
 			convertView = setGeneralRow(convertView, parent, row);
 			break;
-		case 1:
+		case PackRow.TYPE_SEPARATOR:
 			convertView = setSeparatorRow(convertView, parent, row);
 			break;
 		default:
@@ -77,10 +77,10 @@ public class PackListAdapter extends ArrayAdapter<PackRow> {
 				// split before it.
 				int found = name.indexOf(Integer.toString(number));
 				if (found > 0) {
-					String sFor = "\n" + Integer.toString(number);
+					String numberOnNewLine = "\n" + Integer.toString(number);
 					// replace changes every copy of that number in the name, not only the first
 					// one.
-					name = name.replace(Integer.toString(number), sFor);
+					name = name.replace(Integer.toString(number), numberOnNewLine);
 					// Only the first listed number found in the name causes a split; for example
 					// "12" is checked last.
 					break;
@@ -112,7 +112,7 @@ public class PackListAdapter extends ArrayAdapter<PackRow> {
 
 	@Override
 	public int getViewTypeCount() {
-		return 2;
+		return PackRow.TYPE_COUNT;
 	}
 
 	public void addAllItems(ArrayList<PackRow> rows) {
