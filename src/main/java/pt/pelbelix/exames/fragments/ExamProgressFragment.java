@@ -978,7 +978,7 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
 
         UtilActionBar.changeActionBarBackground(getActivity(), R.drawable.actionbar_background_dashboard);
         UtilActionBar.enableActionBarPadding(getActivity(), false);
-        Utils.setSelectedGeneralRow(getActivity(), 2);
+        Utils.setSelectedGeneralRow(getActivity(), NavDrawerFragment.GENERAL_ROW_EXAMS);
 
         UtilActionBar.setActionBarTitle(getActivity(), "PROVA");
     }

@@ -478,7 +478,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         UtilActionBar.setActionBarTitle(getActivity(), "PROVAS");
 
         // SELECT nav drawer
-        Utils.setSelectedGeneralRow(getActivity(), 2);
+        Utils.setSelectedGeneralRow(getActivity(), NavDrawerFragment.GENERAL_ROW_EXAMS);
     }
 
     public void log(String msg) {

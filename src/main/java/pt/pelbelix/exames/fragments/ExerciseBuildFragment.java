@@ -455,7 +455,7 @@ public class ExerciseBuildFragment extends Fragment implements ResumableFragment
 		UtilActionBar.reset(getActivity());
 		UtilActionBar.enableActionBarPadding(getActivity(), false);
 		UtilActionBar.setActionBarTitle(getActivity(), "EXERCÍCIOS");
-		Utils.setSelectedGeneralRow(getActivity(), 1);
+		Utils.setSelectedGeneralRow(getActivity(), NavDrawerFragment.GENERAL_ROW_EXERCISES);
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public class PackInfoFragment extends Fragment {
         UtilActionBar.enableActionBarPadding(getActivity(), false);
         UtilActionBar.setActionBarTitle(getActivity(), "PRODUTOS");
         //END ACTIONBAR
-        Utils.setSelectedGeneralRow(getActivity(), 5);
+        Utils.setSelectedGeneralRow(getActivity(), NavDrawerFragment.GENERAL_ROW_HISTORY);
 
 
 

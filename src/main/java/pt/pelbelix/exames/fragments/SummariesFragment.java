@@ -292,7 +292,7 @@ public class SummariesFragment extends Fragment implements ResumableFragment {
         UtilActionBar.changeActionBarBackground(getActivity(), R.drawable.actionbar_background_dashboard);
         UtilActionBar.enableActionBarPadding(getActivity(), false);
         UtilActionBar.setActionBarTitle(getActivity(), "RESUMOS");
-        Utils.setSelectedGeneralRow(getActivity(), 3);
+        Utils.setSelectedGeneralRow(getActivity(), NavDrawerFragment.GENERAL_ROW_SUMMARIES);
     }
 
     @Override
