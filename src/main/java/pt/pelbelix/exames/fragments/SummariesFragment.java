@@ -126,10 +126,10 @@ public class SummariesFragment extends Fragment implements ResumableFragment {
         // Type 1 is a subcategory header row and type 2 is a summary row; any other type is only
         // logged.
         switch (row.getType()) {
-            case 1:
+            case SummaryRow.SUB_CATEGORY:
                 subCatClicked(row);
                 break;
-            case 2:
+            case SummaryRow.SUMMARY:
                 summaryClicked(row.getId());
 
                 break;
@@ -196,7 +196,7 @@ public class SummariesFragment extends Fragment implements ResumableFragment {
         // are shown only under expanded subcategories, and header open flags are updated to match.
         for (SummaryRow row : untouchedRows) {
             if (isThisRowAddable(row)) {
-                if (row.getType() == 1) {
+                if (row.getType() == SummaryRow.SUB_CATEGORY) {
                     if (selectedSubcats.contains(row.getId()))
                         row.setOpen(true);
                     else
@@ -214,7 +214,7 @@ public class SummariesFragment extends Fragment implements ResumableFragment {
     private boolean isThisRowAddable(SummaryRow row) {
         // Non-summary rows are always visible, while a summary row is visible only while its
         // subcategory is in selectedSubcats.
-        return row.getType() != 2
+        return row.getType() != SummaryRow.SUMMARY
                 || selectedSubcats.contains(row.getSubCategoryId());
     }
 
