@@ -112,7 +112,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
                 ExamRow row = mAdapter.getItem(position);
 
                 // only exam rows (not headers) are clickable
-                if (row.getRowType() == 0) {
+                if (row.getRowType() == ExamRow.ROW_TYPE_EXAM) {
                     examClicked(row);
                 }
 
@@ -219,7 +219,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         for (int i = 0; i < examRows.size(); i++) {
             ExamRow row = examRows.get(i);
 
-            if( row.getExamType() == 0 ) {
+            if( row.getExamType() == ExamRow.EXAM_TYPE_OFFICIAL ) {
                 if( min_index == -1 ) {
                     min_index = i;
                 }
@@ -312,7 +312,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         for (int i = 0; i < examRows.size(); i++) {
             ExamRow row = examRows.get(i);
 
-            if( row.getExamType() == 1 ) {
+            if( row.getExamType() == ExamRow.EXAM_TYPE_NON_OFFICIAL ) {
                 if( min_index_m == -1 ) {
                     min_index_m = i;
                 }
@@ -389,7 +389,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         //============
         for (ExamRow row : newRows) {
 
-            if (row.getExamType() == 0) {
+            if (row.getExamType() == ExamRow.EXAM_TYPE_OFFICIAL) {
 
                 ExamRow officialHeaderRow = ExamRow.buildHeaderRow("Provas Oficiais");
 
@@ -415,7 +415,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         //============
         for (ExamRow row : newRows) {
 
-            if (row.getExamType() == 1) {
+            if (row.getExamType() == ExamRow.EXAM_TYPE_NON_OFFICIAL) {
 
                 ExamRow nonOfficialHeaderRow = ExamRow.buildHeaderRow("Provas Modelo");
 
