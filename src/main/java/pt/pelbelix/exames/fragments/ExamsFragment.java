@@ -224,8 +224,8 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
                     min_index = i;
                 }
 
-                OrderStruct obj = new OrderStruct();
-                obj.curPos = i;
+                OrderStruct orderEntry = new OrderStruct();
+                orderEntry.curPos = i;
 
                 // The sort key is all digits of the name joined together, e.g. "Prova 551 - 1a
                 // fase" gives 5511.
@@ -255,8 +255,8 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
 
                 // A name with more digits than an int holds makes parseInt throw; only the model
                 // exams below catch that.
-                obj.value = Integer.parseInt(value);
-                newOrder.add(obj);
+                orderEntry.value = Integer.parseInt(value);
+                newOrder.add(orderEntry);
             }
         }
 
@@ -317,18 +317,18 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
                     min_index_m = i;
                 }
 
-                OrderStruct obj = new OrderStruct();
-                obj.curPos = i;
+                OrderStruct orderEntry = new OrderStruct();
+                orderEntry.curPos = i;
 
                 String s = row.getName().replaceAll("[^0-9]", "");
 
                 try {
-                    obj.value = Integer.parseInt(s);
+                    orderEntry.value = Integer.parseInt(s);
                 } catch (NumberFormatException e) {
-                    obj.value = 0;
+                    orderEntry.value = 0;
                 }
 
-                newMOrder.add(obj);
+                newMOrder.add(orderEntry);
             }
         }
 
