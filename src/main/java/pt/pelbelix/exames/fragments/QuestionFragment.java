@@ -470,9 +470,9 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 		else {
 			
 			// set right colors
-			int colorResId = getResources().getColor(R.color.question_pages_label);
-			tvRightAns.setTextColor(colorResId);
-			tvGivenAns.setTextColor(colorResId);
+			int color = getResources().getColor(R.color.question_pages_label);
+			tvRightAns.setTextColor(color);
+			tvGivenAns.setTextColor(color);
 			
 			// In exam modes the counters are reused as a "position / total" label.
 			tvRightAns.setText(posInSlider+"");
