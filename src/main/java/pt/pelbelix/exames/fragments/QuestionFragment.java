@@ -482,7 +482,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 	
 	private boolean mayShowResourcesBtn() {
 
-		boolean ls_hasVideo = false;
+		boolean mayShowBtn = false;
 		int associatedAudios = 0;
 		for (Resource res : questionResources) {
 			String location = res.getLocation();
@@ -492,7 +492,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 			
 			String type = res.getType();
 			if (type.equals("STREAM") ||  type.equals("PDF")){
-				ls_hasVideo = true;
+				mayShowBtn = true;
 				break;
 			}
 			else if (type.equals("AUDIO"))
@@ -500,13 +500,13 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 			// More than one associated audio, or any associated stream or PDF, switches the
 			// snippet to a button that opens a separate screen.
 			if (associatedAudios>1) {
-				ls_hasVideo = true;
+				mayShowBtn = true;
 				break;
 			}
 		}
 
 
-		return ls_hasVideo;
+		return mayShowBtn;
 	}
 
 	// Quando terminou a descarga veio recarregar a pergunta atual
