@@ -246,8 +246,7 @@ public class PackInfoFragment extends Fragment {
                     startActivity(i);
                 }
             });
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
