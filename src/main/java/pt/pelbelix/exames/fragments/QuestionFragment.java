@@ -898,8 +898,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 		res_title = JSONObject.quote(res_title);
 		res_full = JSONObject.quote(res_full);
 
-		String res_call = "question.drawResourceSnippet(" + mayShowResourcesBtnInt + ", " + res_title + ", " + res_full + ");";
-		return res_call;
+		return "question.drawResourceSnippet(" + mayShowResourcesBtnInt + ", " + res_title + ", " + res_full + ");";
 	}
 	
 	private String getTitle() {
@@ -1023,8 +1022,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 	public static String getImageHtml(Context appContext, String resId) {
 
 		String path = Utils.getResourcesFolder(appContext) + "/" + resId;
-		String img = "<img src='" + path + "'>";
-		return img;
+		return "<img src='" + path + "'>";
 	}
 
 	public static String getAudioHtml(Context appContext, String resId, boolean isPhone) {
