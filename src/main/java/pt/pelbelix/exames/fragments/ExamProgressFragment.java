@@ -1711,9 +1711,7 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
 
         JSONArray classifs = new JSONArray(classifsJson);
         // Position is 1-based, so position 1 reads the first entry of the classifications array.
-        JSONArray subClassifs = (JSONArray) ((JSONObject) classifs.get(position - 1)).get("subclassifications");
-
-        return subClassifs;
+        return (JSONArray) ((JSONObject) classifs.get(position - 1)).get("subclassifications");
     }
 
 
@@ -1736,9 +1734,7 @@ public class ExamProgressFragment extends Fragment implements ResumableFragment 
 
     private float getSelfEvalOpenAnswerScore(String answerJson, float questionValue, String originalTopicsJson) throws JSONException {
 
-        float questionScore = (getPercentageOfSelTopics(answerJson, originalTopicsJson) / 100) * questionValue;
-
-        return questionScore;
+        return (getPercentageOfSelTopics(answerJson, originalTopicsJson) / 100) * questionValue;
     }
 
 
