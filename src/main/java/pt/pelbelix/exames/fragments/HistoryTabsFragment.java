@@ -134,8 +134,7 @@ public class HistoryTabsFragment extends Fragment implements ResumableFragment {
         UtilActionBar.setActionBarTitle(getActivity(), "HISTÓRICO");
         // GENERAL_ROW_HISTORY has the same value as GENERAL_ROW_CONTENTS, so the drawer cannot
         // tell these two rows apart.
-        int selectedGenRow = NavDrawerFragment.GENERAL_ROW_HISTORY;
-        Utils.setSelectedGeneralRow(getActivity(), selectedGenRow);
+        Utils.setSelectedGeneralRow(getActivity(), NavDrawerFragment.GENERAL_ROW_HISTORY);
 
     }
 
