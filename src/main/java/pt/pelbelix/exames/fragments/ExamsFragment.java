@@ -112,7 +112,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
                 ExamRow row = mAdapter.getItem(position);
 
                 // only exam rows (not headers) are clickable
-                if (row.getRowType() == 0) {
+                if (row.getRowType() == ExamRow.ROW_TYPE_EXAM) {
                     examClicked(row);
                 }
 
@@ -219,13 +219,13 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         for (int i = 0; i < examRows.size(); i++) {
             ExamRow row = examRows.get(i);
 
-            if( row.getExamType() == 0 ) {
+            if( row.getExamType() == ExamRow.EXAM_TYPE_OFFICIAL ) {
                 if( min_index == -1 ) {
                     min_index = i;
                 }
 
-                OrderStruct obj = new OrderStruct();
-                obj.curPos = i;
+                OrderStruct orderEntry = new OrderStruct();
+                orderEntry.curPos = i;
 
                 // The sort key is all digits of the name joined together, e.g. "Prova 551 - 1a
                 // fase" gives 5511.
@@ -255,8 +255,8 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
 
                 // A name with more digits than an int holds makes parseInt throw; only the model
                 // exams below catch that.
-                obj.value = Integer.parseInt(value);
-                newOrder.add(obj);
+                orderEntry.value = Integer.parseInt(value);
+                newOrder.add(orderEntry);
             }
         }
 
@@ -312,23 +312,23 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         for (int i = 0; i < examRows.size(); i++) {
             ExamRow row = examRows.get(i);
 
-            if( row.getExamType() == 1 ) {
+            if( row.getExamType() == ExamRow.EXAM_TYPE_NON_OFFICIAL ) {
                 if( min_index_m == -1 ) {
                     min_index_m = i;
                 }
 
-                OrderStruct obj = new OrderStruct();
-                obj.curPos = i;
+                OrderStruct orderEntry = new OrderStruct();
+                orderEntry.curPos = i;
 
                 String s = row.getName().replaceAll("[^0-9]", "");
 
                 try {
-                    obj.value = Integer.parseInt(s);
+                    orderEntry.value = Integer.parseInt(s);
                 } catch (NumberFormatException e) {
-                    obj.value = 0;
+                    orderEntry.value = 0;
                 }
 
-                newMOrder.add(obj);
+                newMOrder.add(orderEntry);
             }
         }
 
@@ -389,7 +389,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         //============
         for (ExamRow row : newRows) {
 
-            if (row.getExamType() == 0) {
+            if (row.getExamType() == ExamRow.EXAM_TYPE_OFFICIAL) {
 
                 ExamRow officialHeaderRow = ExamRow.buildHeaderRow("Provas Oficiais");
 
@@ -415,7 +415,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         //============
         for (ExamRow row : newRows) {
 
-            if (row.getExamType() == 1) {
+            if (row.getExamType() == ExamRow.EXAM_TYPE_NON_OFFICIAL) {
 
                 ExamRow nonOfficialHeaderRow = ExamRow.buildHeaderRow("Provas Modelo");
 
@@ -478,7 +478,7 @@ public class ExamsFragment extends Fragment implements ResumableFragment {
         UtilActionBar.setActionBarTitle(getActivity(), "PROVAS");
 
         // SELECT nav drawer
-        Utils.setSelectedGeneralRow(getActivity(), 2);
+        Utils.setSelectedGeneralRow(getActivity(), NavDrawerFragment.GENERAL_ROW_EXAMS);
     }
 
     public void log(String msg) {

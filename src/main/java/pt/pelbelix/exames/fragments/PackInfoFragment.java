@@ -146,7 +146,7 @@ public class PackInfoFragment extends Fragment {
         UtilActionBar.enableActionBarPadding(getActivity(), false);
         UtilActionBar.setActionBarTitle(getActivity(), "PRODUTOS");
         //END ACTIONBAR
-        Utils.setSelectedGeneralRow(getActivity(), 5);
+        Utils.setSelectedGeneralRow(getActivity(), NavDrawerFragment.GENERAL_ROW_HISTORY);
 
 
 
@@ -246,8 +246,7 @@ public class PackInfoFragment extends Fragment {
                     startActivity(i);
                 }
             });
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

@@ -470,9 +470,9 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 		else {
 			
 			// set right colors
-			int colorResId = getResources().getColor(R.color.question_pages_label);
-			tvRightAns.setTextColor(colorResId);
-			tvGivenAns.setTextColor(colorResId);
+			int color = getResources().getColor(R.color.question_pages_label);
+			tvRightAns.setTextColor(color);
+			tvGivenAns.setTextColor(color);
 			
 			// In exam modes the counters are reused as a "position / total" label.
 			tvRightAns.setText(posInSlider+"");
@@ -482,7 +482,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 	
 	private boolean mayShowResourcesBtn() {
 
-		boolean ls_hasVideo = false;
+		boolean mayShowBtn = false;
 		int associatedAudios = 0;
 		for (Resource res : questionResources) {
 			String location = res.getLocation();
@@ -492,7 +492,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 			
 			String type = res.getType();
 			if (type.equals("STREAM") ||  type.equals("PDF")){
-				ls_hasVideo = true;
+				mayShowBtn = true;
 				break;
 			}
 			else if (type.equals("AUDIO"))
@@ -500,13 +500,13 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 			// More than one associated audio, or any associated stream or PDF, switches the
 			// snippet to a button that opens a separate screen.
 			if (associatedAudios>1) {
-				ls_hasVideo = true;
+				mayShowBtn = true;
 				break;
 			}
 		}
 
 
-		return ls_hasVideo;
+		return mayShowBtn;
 	}
 
 	// Quando terminou a descarga veio recarregar a pergunta atual
@@ -898,8 +898,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 		res_title = JSONObject.quote(res_title);
 		res_full = JSONObject.quote(res_full);
 
-		String res_call = "question.drawResourceSnippet(" + mayShowResourcesBtnInt + ", " + res_title + ", " + res_full + ");";
-		return res_call;
+		return "question.drawResourceSnippet(" + mayShowResourcesBtnInt + ", " + res_title + ", " + res_full + ");";
 	}
 	
 	private String getTitle() {
@@ -1023,8 +1022,7 @@ public class QuestionFragment extends Fragment implements ResumableFragment, Kal
 	public static String getImageHtml(Context appContext, String resId) {
 
 		String path = Utils.getResourcesFolder(appContext) + "/" + resId;
-		String img = "<img src='" + path + "'>";
-		return img;
+		return "<img src='" + path + "'>";
 	}
 
 	public static String getAudioHtml(Context appContext, String resId, boolean isPhone) {
