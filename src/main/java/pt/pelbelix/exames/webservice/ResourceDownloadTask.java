@@ -32,7 +32,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> {
 	
 	protected ResourcesDownloadCallbacks handler;
 	
-	private int errorCode = 0;
+	private int errorCode = NO_ERROR;
 	
 	int resourcesDownloaded = 0;
 	int totalResources      = 0;
