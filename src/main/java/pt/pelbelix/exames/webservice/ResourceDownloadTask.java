@@ -112,17 +112,13 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> {
 	
 	private ArrayList<String> getResourceIdsToDownload() {
 		
-		ArrayList<String> ids = resourceHelper.getResourceIdsToDownload();
-		
-		return ids;
+		return resourceHelper.getResourceIdsToDownload();
 		
 	}
 	
 	private ArrayList<SummaryImage> getSummaryImagesToDownload() {
 		
-		ArrayList<SummaryImage> sImages = resourceHelper.getResourceSummaryImagesToDownload();
-		
-		return sImages;
+		return resourceHelper.getResourceSummaryImagesToDownload();
 	}
 	
 	private String getResourceURL(String resourceId) {
