@@ -487,8 +487,7 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
 		// Set the headers
 		setHeadersIfExistant(request, headers); 
 		
-		JacksonResult result = executeAndGetReponseString(request);
-		return result;
+		return executeAndGetReponseString(request);
 	}
 	
 	/**
@@ -604,8 +603,7 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
 		
 		
 		// Execute
-		JacksonResult jackResult = executeAndGetReponseString(httpPost);
-		return jackResult;
+		return executeAndGetReponseString(httpPost);
 	}
 	
 	/**
@@ -652,8 +650,7 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
             return null;
         }
 
-        JacksonResult result = executeAndGetReponseString(httpPut);
-        return result;
+        return executeAndGetReponseString(httpPut);
 
     }
 
@@ -673,8 +670,7 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
         httpPut.setEntity(fileEntity);
 
         // Execute
-        JacksonResult jackResult = executeAndGetReponseString(httpPut);
-        return jackResult;
+        return executeAndGetReponseString(httpPut);
     }
 
 	@Override
@@ -822,8 +818,7 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
 	 */
 	private String formatToken(String token) {
 		// Newlines are turned into spaces, e.g. "ab\ncd" becomes "ab cd".
-		String newToken = token.replace("\n", " ");
-		return newToken;
+		return token.replace("\n", " ");
 	}
 
 	private void getUserData(String tokenFormatted) {
@@ -837,8 +832,7 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
     private JacksonResult receivedUserData(JacksonResult result) {
         log.i("receiveUserData()");
         JacksonResult returnVal = null;
-        JacksonResult jackResult = result;
-        if(jackResult != null){
+        if(result != null){
 
             // Gets the token header
             String token = "";
@@ -854,7 +848,7 @@ public class RequestTaskJackson extends AsyncTask<Void, String, JacksonResult> {
 
             try {
                 Parser p = new Parser(appContext);
-                p.parseUserData(jackResult.getIs(), token, username, userPassword);
+                p.parseUserData(result.getIs(), token, username, userPassword);
                 returnVal = result;
             } catch (Exception e) {
                 e.printStackTrace();
