@@ -486,8 +486,7 @@ public class UserStateParser {
 	
 	private static JsonParser createJsonParser(JsonFactory f, InputStream is)
 			throws JsonParseException, IOException {
-		JsonParser jp = f.createJsonParser(is);
-		return jp;
+		return f.createJsonParser(is);
 	}
 	
 	// when doit is false the current token is returned once instead of advancing
