@@ -95,8 +95,7 @@ public class Utils {
 	}
 
 	public static NavDrawerFragment getNavDrawerFragment(FragmentActivity fragActivity) {
-		NavDrawerFragment f = (NavDrawerFragment) fragActivity.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		return f;
+		return (NavDrawerFragment) fragActivity.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 	}
 
 	public static ListView getNavDrawerListView(FragmentActivity fragActivity) {
@@ -116,9 +115,7 @@ public class Utils {
 
 	public static SlidingMenu getNavDrawer(Activity activity) {
 		MainActivity mainAct = (MainActivity) activity;
-		SlidingMenu sm = mainAct.getSlidingMenu();
-
-		return sm;
+		return mainAct.getSlidingMenu();
 	}
 
 	public static void enableNavigationDrawer(Activity activity, boolean enabled) {
@@ -249,17 +246,11 @@ public class Utils {
 	// Folder getters
 	
 	public static File getResourcesFolder(Context appContext) {
-		String dataDirStr = appContext.getFilesDir().getAbsolutePath() + "/resources";
-		File dataDir = new File(dataDirStr);
-		
-		return dataDir;
+		return new File(appContext.getFilesDir().getAbsolutePath() + "/resources");
 	}
 	
 	public static File getTempFolder(Context appContext) {
-		String path = appContext.getFilesDir().getAbsolutePath() + "/temp";
-		File folder = new File(path);
-		
-		return folder;
+		return new File(appContext.getFilesDir().getAbsolutePath() + "/temp");
 	}
 	
 	/**
@@ -305,9 +296,7 @@ public class Utils {
 		String packId = settingHelper.getSettingValue("current_pack");
 		settingHelper.close();
 
-		CurrentUserPack cup = new CurrentUserPack(userId, packId);
-		
-		return cup;
+		return new CurrentUserPack(userId, packId);
 	}
 
 	public static String getToken(Context appContext) {
@@ -373,9 +362,7 @@ public class Utils {
 		Date date = new Date(createdOnLong);
 		
 	    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-	    String formattedDate = sdf.format(date);
-	    
-		return formattedDate;
+	    return sdf.format(date);
 		
 	}
 
@@ -406,8 +393,7 @@ public class Utils {
 
 
 	public static String getDeviceId(Context appContext) {
-		String deviceId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return deviceId;
+		return Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static String getDeviceName(Context appContext) {
@@ -589,8 +575,7 @@ public class Utils {
 
 	public static String getTimestampInSeconds(long timestampMs) {
 		// Rounds to the nearest second.
-		String timestamp = "" + Math.round(timestampMs / 1000.0);
-		return timestamp;
+		return "" + Math.round(timestampMs / 1000.0);
 	}
 	
 	/**
