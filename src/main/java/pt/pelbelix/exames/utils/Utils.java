@@ -70,8 +70,8 @@ public class Utils {
 
 		// Inflating with attachToRoot true adds the background layout straight into flBackground,
 		// so the image views exist before the lookup below.
-		LayoutInflater l = (LayoutInflater)appContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		l.inflate(R.layout.background, flBackground, true);
+		LayoutInflater inflater = (LayoutInflater)appContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.background, flBackground, true);
 
 		// The lookup goes through rootView, so flBackground must already be part of rootView's
 		// hierarchy or the casts below get null views.
