@@ -45,8 +45,7 @@ public class FasterSumImgsReplacer {
             matcher.appendReplacement(sb, Matcher.quoteReplacement(replacedTag));
         }
         matcher.appendTail(sb);
-        String replacedContent = sb.toString();
-        return replacedContent;
+        return sb.toString();
     }
 
     private String replaceTag(String imgTag, String oldSrc, String summaryId) {

@@ -35,8 +35,7 @@ public class WidgetReplacer {
 		// Non-greedy match ends at the first ']', so "$[img a.png]" gives group 2 "a.png"; an id
 		// containing ']' would be cut short.
 		String linkRegex = "\\$\\[(img) (.*?)\\]";
-		String newContent = replaceWidgetsRegex(content, linkRegex, questionId);
-		return newContent;
+		return replaceWidgetsRegex(content, linkRegex, questionId);
 		
 	}
 	
@@ -59,9 +58,7 @@ public class WidgetReplacer {
 
 	    matcher.appendTail(sb);
 	    
-	    String replacedContent = sb.toString();
-	    
-		return replacedContent;
+	    return sb.toString();
 		
 	}
 	
@@ -109,9 +106,7 @@ public class WidgetReplacer {
 		
 		// The image is expected under localPath with its id as file name, once downloaded.
 		String url = localPath + "/" + imageId;
-		String newText = "<img src='" + url + "'>";
-		
-		return newText;
+		return "<img src='" + url + "'>";
 		
 	}
 	
@@ -142,8 +137,7 @@ public class WidgetReplacer {
 	private String stripWidget(String widgetText) {
 		
 		// Requires at least three characters, which the regex guarantees.
-		String newText = widgetText.substring(2, (widgetText.length() - 1));
-		return newText;
+		return widgetText.substring(2, (widgetText.length() - 1));
 		
 	}
 
