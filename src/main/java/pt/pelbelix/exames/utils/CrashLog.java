@@ -17,8 +17,7 @@ public class CrashLog {
     }
 
     public static CrashLog build(String classTag) {
-        CrashLog crashLog = new CrashLog(classTag);
-        return crashLog;
+        return new CrashLog(classTag);
     }
 
     public void i(String msg) {
@@ -30,8 +29,7 @@ public class CrashLog {
     }
 
     public String prepClassTag() {
-        String finalClassTag = classTag + " - ";
-        return finalClassTag;
+        return classTag + " - ";
     }
 
     /**

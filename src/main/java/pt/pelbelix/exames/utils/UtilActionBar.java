@@ -24,8 +24,7 @@ public class UtilActionBar {
     public static ActionBar getActionBar(Activity activity) {
         // Throws ClassCastException for any Activity that is not an ActionBarActivity.
         ActionBarActivity abActivity = (ActionBarActivity) activity;
-        ActionBar actionBar = abActivity.getSupportActionBar();
-        return actionBar;
+        return abActivity.getSupportActionBar();
     }
 
     public static void setActionBarTitle(Activity activity, String title) {
