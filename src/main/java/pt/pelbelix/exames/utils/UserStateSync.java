@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pt.pelbelix.exames.AuthManager;
+import pt.pelbelix.exames.datahelper.sqlitehelper.DatabaseHelper;
 import pt.pelbelix.exames.datahelper.sqlitehelper.SettingSQLiteHelper;
 import pt.pelbelix.exames.eventbus.RequestedLogoutEvent;
 import pt.pelbelix.exames.eventbus.SetStateFinishedEvent;
@@ -163,8 +164,7 @@ public class UserStateSync implements RequestTaskJackson.RequestableForString {
 
         log.i("receiveDevice() - device is equal to the current");
 
-        String dbName = "porto_editora";
-        String dbPath = appContext.getDatabasePath(dbName).getAbsolutePath();
+        String dbPath = appContext.getDatabasePath(DatabaseHelper.DATABASE_NAME).getAbsolutePath();
         CurrentUserPack cup = Utils.getCurrentUserPack(appContext);
         // A random suffix gives each export its own file, so overlapping syncs do not write to the
         // same path.
