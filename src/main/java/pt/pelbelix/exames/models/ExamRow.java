@@ -37,14 +37,12 @@ public class ExamRow {
     }
 
     public static ExamRow buildExamRow(String id, String name, int examType){
-        ExamRow row = new ExamRow(id, name, ROW_TYPE_EXAM, examType);
-        return row;
+        return new ExamRow(id, name, ROW_TYPE_EXAM, examType);
     }
 
     public static ExamRow buildHeaderRow(String name){
         // Headers carry an empty id and no exam type; only the name is shown.
-        ExamRow row = new ExamRow("", name, ROW_TYPE_HEADER, -1);
-        return row;
+        return new ExamRow("", name, ROW_TYPE_HEADER, -1);
     }
 
     public void show(){
