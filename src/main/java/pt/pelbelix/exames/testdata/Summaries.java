@@ -15,21 +15,21 @@ public class Summaries {
 		SummaryRow cat;
 		
 		cat = new SummaryRow();
-		cat.setType(0);
+		cat.setType(SummaryRow.CATEGORY);
 		cat.setName("Autos de Gil Vicente");
 		rows.add(cat);
 			
 		addSubCategories(rows);
 		
 		cat = new SummaryRow();
-		cat.setType(0);
+		cat.setType(SummaryRow.CATEGORY);
 		cat.setName("Textos Narrativos");
 		rows.add(cat);
 		
 		addSubCategories(rows);
 		
 		cat = new SummaryRow();
-		cat.setType(0);
+		cat.setType(SummaryRow.CATEGORY);
 		cat.setName("Crónicas");
 		rows.add(cat);
 		
@@ -47,17 +47,17 @@ public class Summaries {
 		SummaryRow subCat;
 		
 		subCat = new SummaryRow();
-		subCat.setType(1);
+		subCat.setType(SummaryRow.SUB_CATEGORY);
 		subCat.setName("Subtópico 1");
 		rows.add(subCat);                    
 		
 		subCat = new SummaryRow();                            
-		subCat.setType(1);                
+		subCat.setType(SummaryRow.SUB_CATEGORY);                
 		subCat.setName("Subtópico 2");                      
 		rows.add(subCat);                    
 		
 		subCat = new SummaryRow();                            
-		subCat.setType(1);                
+		subCat.setType(SummaryRow.SUB_CATEGORY);                
 		subCat.setName("Subtópico 3");                      
 		rows.add(subCat);
 		
