@@ -149,8 +149,8 @@ public class UtilViews {
     public static void showOkDialog(Context context, String title, String message, String ok){
 
         DialogInterface.OnClickListener okButtonClicked = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.cancel();                
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();                
             }
         };
 
