@@ -27,7 +27,7 @@ public class IPApiJSONRequestTask extends HTTPRequestTask {
 
         // On failure the parent result is null, which the task returns as is; a non-JSON body ends
         // up as a JSONException below and the task returns null.
-        String ret = super.doInBackground(new Void[0]);
+        String ret = super.doInBackground();
         if (ret == null) {
             return null;
         }
