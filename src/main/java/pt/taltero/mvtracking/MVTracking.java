@@ -106,7 +106,6 @@ public class MVTracking {
             @Override
             public void run() {
 
-                new UtilJson();
                 UtilJson.getJsonObj(url_req);
             }
         }).start();
