@@ -22,7 +22,7 @@ public class Util {
     public static SharedPreferences getGCMPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
-    public static String getAppVersion2(Context context) {
+    public static String getSavedAppVersion(Context context) {
         return getGCMPreferences(context).getString("app_version", "");
     }
     public static String getUserAppId(Context context) {
@@ -69,7 +69,7 @@ public class Util {
 
         String versionName = UtilPhone.getAppVersion(c);
 
-        if (versionName.equals( getAppVersion2(c) ) ) {
+        if (versionName.equals( getSavedAppVersion(c) ) ) {
             return true;
         } else {
             return false;
@@ -118,7 +118,7 @@ public class Util {
                 osVersion = getOSVersion(context);
 
             if (appVersion == null)
-                appVersion = getAppVersion2(context);
+                appVersion = getSavedAppVersion(context);
 
             editor.putString("app_user_id", app_user_id);
             editor.putString("app_version", appVersion);
@@ -150,7 +150,7 @@ public class Util {
         }
 
         if (appVersion == null) {
-            appVersion = getAppVersion2(context);
+            appVersion = getSavedAppVersion(context);
         }
 
         vals.put("app_user_id", app_user_id);
