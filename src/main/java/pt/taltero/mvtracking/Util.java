@@ -256,11 +256,11 @@ public class Util {
                 + model + "&os_name=Android&os_version=" + os_version + "&app_version=" + app_version;
 
         url = escape(url);
-        String payload = "";
+        String userDeviceToken = "";
 
         // The empty app user id passes the null check in saveUserVars, so register_user replaces
         // it with the id returned by the server before saving.
-        return hashToSaveUserVars(c, "", app_version, os_version, payload, url);
+        return hashToSaveUserVars(c, "", app_version, os_version, userDeviceToken, url);
     }
 
 }
