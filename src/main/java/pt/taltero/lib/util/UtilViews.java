@@ -34,8 +34,7 @@ public class UtilViews {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi is measured against a 160 dpi baseline. Example: 10 dp at 480 dpi gives 10 *
         // 3 = 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -52,8 +51,7 @@ public class UtilViews {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the inverse of convertDpToPixel: 30 px at 480 dpi gives 10 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
 
@@ -221,9 +219,7 @@ public class UtilViews {
         int dp = UtilString.getDimens(appContext, resourceId);
 
         // Convert the dps to pixels, based on density scale
-        int pixels = (int) Math.ceil(dp* scale);
-
-        return pixels;        
+        return (int) Math.ceil(dp* scale);
     }
 
     /**
@@ -234,9 +230,7 @@ public class UtilViews {
         int dp = UtilString.getDimens(appContext, resourceId);
 
         // Same result as getPxFromDp, shared through getPxFromDpValue.
-        int px = getPxFromDpValue(appContext, dp);
-
-        return px;
+        return getPxFromDpValue(appContext, dp);
     }
 
 
@@ -248,9 +242,7 @@ public class UtilViews {
         final float scale = appContext.getResources().getDisplayMetrics().density;
 
         // Convert the dps to pixels, based on density scale
-        int pixels = (int) Math.ceil(dp* scale);
-
-        return pixels;
+        return (int) Math.ceil(dp* scale);
     }
 
 
@@ -262,7 +254,6 @@ public class UtilViews {
         // The first child of this ViewGroup is the root View of the Activity
         ViewGroup viewGroup = (ViewGroup) activity.findViewById(android.R.id.content);
         // Gives null if the content view has no children yet, such as before setContentView.
-        View view = viewGroup.getChildAt(0);
-        return view;
+        return viewGroup.getChildAt(0);
     }
 }
