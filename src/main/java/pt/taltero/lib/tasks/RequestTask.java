@@ -177,8 +177,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
 	private String executeGet(URL urlObj) {
 		HttpGet request = new HttpGet(urlObj.toString());
 		setHeadersIfExistant(request);
-		String response = executeAndGetReponseString(request);
-		return response;
+		return executeAndGetReponseString(request);
 	}
 	
 	private void setHeadersIfExistant(HttpRequestBase request) {
@@ -228,9 +227,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
 			// The stream is closed here on success; shutting the client down below also releases it
 			// on error.
 			is.close();
-			String responseText = sb.toString();
-			
-			return responseText;
+			return sb.toString();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -248,8 +245,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
 		setHeadersIfExistant(httpPost);
 		// postParams must be set for POST, since the entity is built from it unconditionally.
 		setPostParams(httpPost);
-		String response = executeAndGetReponseString(httpPost);
-		return response;
+		return executeAndGetReponseString(httpPost);
 	}
 	
 	private void setPostParams(HttpPost httpPost) {
