@@ -14,14 +14,12 @@ public class UtilSQLite {
 	public static int getInt(Cursor c, String key){
 		// getColumnIndex returns -1 for an unknown column, which makes the read below fail.
 		int index = c.getColumnIndex(key);
-		int num = c.getInt(index);
-		return num; 
+		return c.getInt(index);
 	}
 	
 	public static String getString(Cursor c, String key){
 		int index = c.getColumnIndex(key);
-		String text = c.getString(index);
-		return text;
+		return c.getString(index);
 	}
 	
 	public static boolean getBoolean(Cursor c, String key){
