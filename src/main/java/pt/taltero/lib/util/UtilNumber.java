@@ -9,8 +9,6 @@ public class UtilNumber {
 		
 		// Example: value 3.14159 with 2 decimals gives roundAid 100, round(314.159) = 314, then
 		// 3.14. The multiply can overflow for large values or many decimals.
-		float roundedValue = ((float) (Math.round(roundAid * value))) / roundAid;
-		
-		return roundedValue;
+		return ((float) (Math.round(roundAid * value))) / roundAid;
 	}
 }
