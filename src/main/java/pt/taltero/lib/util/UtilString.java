@@ -39,9 +39,7 @@ public class UtilString {
 
 		float dimensionFloat = Float.parseFloat(stringDimensions.substring(0, stringDimensions.length()-2));
 
-		int dimension = (int) dimensionFloat;
-
-		return dimension;
+		return (int) dimensionFloat;
 
 	}
 
@@ -51,8 +49,7 @@ public class UtilString {
 		// as "16dp" or "12sp". "16dp" gives 16, and any fraction is truncated, so "16.5dp" also
 		// gives 16.
 		float dimensionFloat = Float.parseFloat(stringDimensions.substring(0, stringDimensions.length()-2));
-		int dimension = (int) dimensionFloat;
-		return dimension;
+		return (int) dimensionFloat;
 	}
 	
 	/**
