@@ -28,8 +28,7 @@ public class Show {
 	 * @param msg - information.
 	 */
 	public static void i(String classTag, String msg){
-		String s = prepClassTag(classTag) + msg;
-		android.util.Log.i(APP_NAME, s);
+		android.util.Log.i(APP_NAME, prepClassTag(classTag) + msg);
 	}
 
 
@@ -39,15 +38,13 @@ public class Show {
 	 * @param msg - information.
 	 */
 	public static void e(String classTag, String msg){
-		String s = prepClassTag(classTag) + msg;
-		android.util.Log.e(APP_NAME, s);
+		android.util.Log.e(APP_NAME, prepClassTag(classTag) + msg);
 	}
 
 	/**
 	 * Every message becomes "classTag - msg"; a null classTag prints as "null - ".
 	 */
 	private static String prepClassTag(String classTag){
-		String finalClassTag = classTag + " - ";
-		return finalClassTag;
+		return classTag + " - ";
 	}
 }
