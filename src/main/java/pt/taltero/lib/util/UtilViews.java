@@ -34,7 +34,7 @@ public class UtilViews {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi is measured against a 160 dpi baseline. Example: 10 dp at 480 dpi gives 10 *
         // 3 = 30 px.
-        return dp * (metrics.densityDpi / 160f);
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
@@ -51,7 +51,7 @@ public class UtilViews {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the inverse of convertDpToPixel: 30 px at 480 dpi gives 10 dp.
-        return px / (metrics.densityDpi / 160f);
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
 
