@@ -11,13 +11,13 @@ import pt.pelbelix.exames.fragments.SummaryVideosFragment;
 import pt.pelbelix.exames.utils.CrashLog;
 
 /**
- * Two tabs for one summary: detail and videos. The PAGE_ constants are not read by the code here.
+ * Two tabs for one summary: detail and videos. PAGE_SUMMARY and PAGE_VIDEOS are their positions; PAGE_INTERACTION is not read.
  */
 public class SummaryTabsAdapter extends FragmentPagerAdapter {
 
     //integer list
-    public final static int PAGE_DRUG = 0;
-    public final static int PAGE_INFUSION = 1;
+    public final static int PAGE_SUMMARY = 0;
+    public final static int PAGE_VIDEOS = 1;
     public final static int PAGE_INTERACTION = 2;
 
     static CrashLog log = CrashLog.build(SummaryTabsAdapter.class.getSimpleName());
@@ -39,13 +39,13 @@ public class SummaryTabsAdapter extends FragmentPagerAdapter {
 
         Fragment fragment = null;
         switch (pos) {
-            case 0:
+            case PAGE_SUMMARY:
                 // The pager caches the fragment per position, so this runs once per position per
                 // fragment manager.
                 fragment = SummaryDetailFragment.newInstance(summaryId, true);
                 break;
 
-            case 1:
+            case PAGE_VIDEOS:
                 fragment = SummaryVideosFragment.newInstance(summaryId);
                 break;
 
@@ -75,11 +75,11 @@ public class SummaryTabsAdapter extends FragmentPagerAdapter {
         String title = null;
 
         switch (pos) {
-            case 0:
+            case PAGE_SUMMARY:
                 title = "Resumo";
                 break;
 
-            case 1:
+            case PAGE_VIDEOS:
                 title = "Vídeos";
                 break;
 
