@@ -73,7 +73,6 @@ public class ExamSessionsAdapter extends RecyclerView.Adapter<ExamSessionsAdapte
             vh = new ViewHolder(v, viewType);
             ViewInitializer vInit = new ViewInitializer(v);
             vh.tvDate = (TextView) vInit.get(R.id.tv_date);
-            vh.tvDate = (TextView) vInit.get(R.id.tv_date);
             vh.tvExamName = (TextView) vInit.get(R.id.tv_exam_name);
             vh.tvScore = (TextView) vInit.get(R.id.tv_value_1);
         }
